@@ -1,0 +1,67 @@
+package com.ixlerel.dev364091.app614400;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The home screen, parent of all others: one tile a screen.
+ */
+public class HomeActivity extends AndromoActivity {
+
+    /** The screens shown on the home screen, each with its title. */
+    static final Class<?>[] SCREENS = {
+    };
+    static final int[] SCREEN_TITLES = {
+    };
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.home_activity);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.app_name);
+        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        recycler.setAdapter(new TileAdapter());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, true);
+    }
+
+    private class TileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View tile = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_tile, parent, false);
+            return new RecyclerView.ViewHolder(tile) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(SCREEN_TITLES[position]);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(HomeActivity.this, SCREENS[holder.getAdapterPosition()]));
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return SCREENS.length;
+        }
+    }
+}
