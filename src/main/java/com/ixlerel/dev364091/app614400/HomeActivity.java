@@ -16,8 +16,20 @@ public class HomeActivity extends AndromoActivity {
 
     /** The screens shown on the home screen, each with its title. */
     static final Class<?>[] SCREENS = {
+            Photogallery_1583126255_e0d8e94c07_Content.class,
+            Photogallery_1583127374_37040b3504_Content.class,
+            Photogallery_1583133424_28e3b3101f_Content.class,
+            Photogallery_1584513349_763c9038fe_Content.class,
+            Photogallery_1584513480_cbdc326511_Content.class,
+            Photogallery_1584513714_8efe4d249b_Content.class,
     };
     static final int[] SCREEN_TITLES = {
+            R.string.Photogallery_1583126255_e0d8e94c07_activity_title,
+            R.string.Photogallery_1583127374_37040b3504_activity_title,
+            R.string.Photogallery_1583133424_28e3b3101f_activity_title,
+            R.string.Photogallery_1584513349_763c9038fe_activity_title,
+            R.string.Photogallery_1584513480_cbdc326511_activity_title,
+            R.string.Photogallery_1584513714_8efe4d249b_activity_title,
     };
 
     @Override

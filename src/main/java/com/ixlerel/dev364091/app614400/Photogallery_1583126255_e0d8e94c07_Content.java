@@ -45,7 +45,7 @@ import java.util.Map;
  * Pager activity that shows the gallery's photos one per page and offers caption toggling, sharing
  * and setting a photo as wallpaper from the options and context menus.
  */
-public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static final AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -104,7 +104,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -151,7 +151,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
             }
         }
 
-        AdBanner.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -299,7 +299,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != current && null != fragment) {
-                        fragment.setCaptionVisible(this.captionsShown, false);
+                        fragment.setCaptionsVisible(this.captionsShown, false);
                     }
                 }
 
@@ -317,19 +317,19 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         }
     }
 
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates both the page at position and the one after it, since two pages can be on screen
         // during a swipe.
         this.updateFragmentCaption(position, this.captionsShown, false);
         this.updateFragmentCaption(position + 1, this.captionsShown, false);
     }
 
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clears this pager field whenever the callback runs for a position.
-        this.pager.d = null;
+        this.pager.activeItem = null;
         this.updateFragmentCaption(position, this.captionsShown, false);
     }
 
@@ -340,7 +340,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
             // so the caption is always applied to a live page.
             PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (null != fragment) {
-                fragment.setCaptionVisible(captionVisible, animate);
+                fragment.setCaptionsVisible(captionVisible, animate);
             }
         }
 
@@ -353,7 +353,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         this.requestCode = permReqCode;
         // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed, so
         // the wallpaper copy must wait.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionRationale(message, new DialogInterface.OnClickListener() {
@@ -376,10 +376,10 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener callback) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener serves OK and cancel; it tells them apart by the button value.
-        builder.b(message).a(android.R.string.ok, callback).b(android.R.string.cancel, callback);
-        builder.c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback);
+        builder.create().show();
     }
 
     private Intent createShareIntent(int position) {
@@ -448,7 +448,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         if (this.wallpaperEnabled) {
             // The chooser path is taken on API 9 and above, so the direct stream write below runs
             // only on older releases unless WallpaperSupport prefers the chooser.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useSetAsChooser()) {
                 this.setWallpaperViaIntent(position);
                 return;
             }
@@ -504,8 +504,8 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                 } catch (ActivityNotFoundException exactivity) {
                     // A custom fallback, when present, takes priority over writing the wallpaper
                     // directly.
-                    if (WallpaperSupport.hasFallbackHandler()) {
-                        WallpaperSupport.runFallbackHandler(this);
+                    if (WallpaperSupport.hasFallback()) {
+                        WallpaperSupport.openFallback(this);
                         return;
                     }
 

@@ -70,17 +70,17 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
   // Request code used when asking for the storage permission
   private int permissionRequestCode;
   @Override
-  public void a(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // While scrolling, both the page leaving and the page coming in are kept in step with the
     // current caption state.
     updateFragment(position, captionsVisible, false);
     updateFragment(position + 1, captionsVisible, false);
   }
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     // Clears the pager's active item when a new page is selected, before that page's caption is
     // updated.
     photoViewPager.activeItem = null;
@@ -122,7 +122,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
   }
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled() {
@@ -213,7 +213,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
       }
     }
     // Initialize and show the adView.
-    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -267,7 +267,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
     super.onDelayedAdLoad();
 
     // Init the ad view.
-    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   @Override
   public void onDestroy() {
@@ -303,7 +303,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
 
           // Ignore the current position since we already took care of it.
           if (i != currentPosition && f != null) {
-            f.setCaptionVisible(captionsVisible, false);
+            f.setCaptionsVisible(captionsVisible, false);
           }
         }
         return true;
@@ -521,7 +521,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
     PhotoViewerFragment f = (PhotoViewerFragment) adapter.instantiateItem(photoViewPager, position);
 
     if (f != null) {
-      f.setCaptionVisible(showCaption, forceUpdate);
+      f.setCaptionsVisible(showCaption, forceUpdate);
     }
   }
   private static void copyAsset(AssetFileDescriptor assetFileDescriptor, File localFile)
@@ -558,10 +558,10 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
     }
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
-    new AlertDialog.Builder(this).b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .c().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .create().show();
   }
   private Intent createShareIntent(int index) {
     if (!canShare) return null;
@@ -654,7 +654,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
 
     // Below Gingerbread the wallpaper is set directly from the asset, unless the
     // wallpaper helper asks for the chooser; otherwise a "Set as" chooser is used.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useSetAsChooser()) {
       setWallpaperViaChooser(index);
       return;
     }
@@ -709,7 +709,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
         // No app can handle the chooser: let the wallpaper helper handle it if it can,
         // otherwise set the wallpaper directly
         if (WallpaperSupport.hasFallback()) {
-          WallpaperSupport.showFallback(this);
+          WallpaperSupport.openFallback(this);
         } else {
           if (filePath == "") {
             return;

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
-	implements ViewPager.e {
+	implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -54,7 +54,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsDefault;
-    private ViewerConfig photoSettings = null;
+    private AppSettings photoSettings = null;
     private int permissionRequestCode;
 
     // Copies the photo asset to the public pictures folder and returns its file URI.
@@ -169,7 +169,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         this.permissionRequestCode = 2;
         // A non-zero result means the permission is not granted. Storage write access is needed
         // because exportPhoto copies into shared external storage before "set as".
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -198,7 +198,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
             // creates one, so the caption state reaches the page the pager actually shows.
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
             if(fragment != null) {
-                fragment.setCaptionState(showCaption, animate);
+                fragment.setCaptionsVisible(showCaption, animate);
             }
         }
 
@@ -245,7 +245,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private Intent createShareIntent(int index) {
@@ -318,9 +318,9 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
 
     private void applyWallpaper(int index) {
         if(this.wallpaperEnabled) {
-            // From API 9, or where WallpaperCompat reports "set as" support, the user picks the
+            // From API 9, or where WallpaperSupport reports "set as" support, the user picks the
             // target through a chooser. Only older platforms set the wallpaper here directly.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperCompat.hasSetAsSupport()) {
+            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useSetAsChooser()) {
                 this.setImageAs(index);
                 return;
             }
@@ -373,8 +373,8 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                         this.startActivity(chooser);
                         return;
                     } catch (ActivityNotFoundException e) {
-                        if(WallpaperCompat.hasWallpaperFallback()) {
-                            WallpaperCompat.openWallpaperFallback(this);
+                        if(WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.openFallback(this);
                             return;
                         }
 
@@ -411,11 +411,11 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Both the current page and the next one are updated during a drag, so the page sliding in
         // already has the right caption visibility.
         this.updateFragmentState(position, this.captionsShown, false);
@@ -423,9 +423,9 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
-        // Clears the pager's field d on every page selection.
-        this.pager.d = null;
+    public final void onPageSelected(int position) {
+        // Clears the pager's active item on every page selection.
+        this.pager.activeItem = null;
         this.updateFragmentState(position, this.captionsShown, false);
     }
 
@@ -470,7 +470,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -528,7 +528,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         }
 
         this.captionsShown = showCaptions;
-        this.photoSettings = ViewerConfig.get(this);
+        this.photoSettings = AppSettings.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the pair must stay balanced, or
         // unregisterReceiver throws for a receiver that was never registered.
@@ -549,11 +549,11 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
             // -1 means the launching intent gave no start index, so the pager stays on the first
             // photo.
             if(startIndex != -1) {
-                this.pager.a(startIndex, false);
+                this.pager.setCurrentItem(startIndex, false);
             }
         }
 
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -630,7 +630,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
 
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
                     if(position != currentItem && photoFragment != null) {
-                        photoFragment.setCaptionState(this.captionsShown, false);
+                        photoFragment.setCaptionsVisible(this.captionsShown, false);
                     }
                 }
 
@@ -745,7 +745,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 if(files != null && titles != null && captions != null) {
                     // Every page gets the current caption state and the shared viewer settings.
                     // The three arrays must line up by index and be at least getCount() long.
-                    return PhotoViewerFragment.createInstance("Photogallery_1583133424_28e3b3101f/gallery_7/" + files[position], titles[position], captions[position], Photogallery_1583133424_28e3b3101f_Content.this.captionsShown, Photogallery_1583133424_28e3b3101f_Content.this.photoSettings);
+                    return PhotoViewerFragment.newInstance("Photogallery_1583133424_28e3b3101f/gallery_7/" + files[position], titles[position], captions[position], Photogallery_1583133424_28e3b3101f_Content.this.captionsShown, Photogallery_1583133424_28e3b3101f_Content.this.photoSettings);
                 }
             }
 

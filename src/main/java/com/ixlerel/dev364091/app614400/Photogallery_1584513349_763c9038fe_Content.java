@@ -70,7 +70,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
 
     private boolean captionState = captionsEnabledDefault;
 
-    private ViewerConfig viewerConfig = null;
+    private AppSettings viewerConfig = null;
 
     @Override
     protected int getDetailOverridesResId() {
@@ -100,7 +100,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this,"material");
+        return navigationHelper.isReachable(this,"material");
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
     private void setWallpaperForCurrentPhoto() {
         storageRequestCode = REQUEST_CODE_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -289,7 +289,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
             PhotoViewerFragment fr = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
             if (fr != null) {
-                fr.setCaptionState(state, animated);
+                fr.setCaptionsVisible(state, animated);
             }
         }
     }
@@ -335,10 +335,10 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dlg = builder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create();
 
         dlg.show();
     }
@@ -416,10 +416,10 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
 
     private void applyWallpaper(int position) {
         if (canSetWallpaper) {
-            // On GINGERBREAD and later, and wherever WallpaperCompat asks for it, wallpaper always
+            // On GINGERBREAD and later, and wherever WallpaperSupport asks for it, wallpaper always
             // goes through the "set as" chooser. Calling WallpaperManager directly is the
             // remaining route.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.useSetAsIntent()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useSetAsChooser()) {
                 setWallpaperViaIntent(position);
                 return;
             }
@@ -471,8 +471,8 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
                         // preferred; writing the asset directly through WallpaperManager is the
                         // last resort.
                         boolean fallbackOnDirectWallpaperSet = true;
-                        if (WallpaperCompat.hasAlternativeSetter()) {
-                            WallpaperCompat.startAlternativeSetter(Photogallery_1584513349_763c9038fe_Content.this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.openFallback(Photogallery_1584513349_763c9038fe_Content.this);
                             fallbackOnDirectWallpaperSet = false;
                         }
                         if (fallbackOnDirectWallpaperSet) {
@@ -563,7 +563,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
         setToolbarTitle(R.string.Photogallery_1584513349_763c9038fe_activity_title);
         // Restores the caption toggle across recreation; a missing key defaults to shown.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledDefault;
-        viewerConfig = ViewerConfig.from(this);
+        viewerConfig = AppSettings.getInstance(this);
         // Registered here and unregistered in onDestroy, so the pair spans the activity's whole
         // life.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -588,7 +588,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
             }
         }
         // show and load the content ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT_AD);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -634,7 +634,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT_AD);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -644,19 +644,19 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaption(position, captionState, false);
         updateFragmentCaption(position + 1, captionState, false);
 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clears the pager's active item before the newly selected page is synced to the caption
         // state.
         pager.activeItem = null;
@@ -682,7 +682,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
                     }
                     PhotoViewerFragment fr = (PhotoViewerFragment) page;
                     if ((i != currentItem) && (fr != null)) {
-                        fr.setCaptionState(captionState, false);
+                        fr.setCaptionsVisible(captionState, false);
                     }
                 }
                 break;

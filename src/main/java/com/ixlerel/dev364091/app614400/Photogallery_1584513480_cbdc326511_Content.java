@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
 
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -95,7 +95,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -150,11 +150,11 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 			}
 			// Index -1 means the extra was missing, so the pager stays on its first page.
 			if (position != -1) {
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 			}
 		}
 		final LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, parent, AdConfig.AdSize.CONTENT);
+		AdManager.loadBanner(this, parent);
 
 	}
 
@@ -454,8 +454,8 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 					try {
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException e) {
-						if(DeviceUtils.hasCustomWallpaperSetter()) {
-							DeviceUtils.openCustomWallpaperSetter(this);
+						if(WallpaperSupport.hasFallback()) {
+							WallpaperSupport.openFallback(this);
 						} else {
 							// No chooser available: set the wallpaper directly
 							try {
@@ -487,7 +487,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		if (wallpaperEnabled) {
 			// The direct WallpaperManager path runs only below API 9 on devices that do not need
 			// the chooser; everything else goes through setWallpaperViaChooser.
-			if (Build.VERSION.SDK_INT < 9 && !DeviceUtils.requiresSetAsChooser()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useSetAsChooser()) {
 				final String path = getPhotoAssetPath(index);
 				if (path != "") {
 					try {
@@ -618,7 +618,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		super.onDelayedAdLoad();
 		// Loads the banner into the same layout used in onCreate.
 		final LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, parent, AdConfig.AdSize.CONTENT);
+		AdManager.loadBanner(this, parent);
 	}
 
 	private static void copyDescriptor(AssetFileDescriptor assetFileDescriptor, File targetFile)
@@ -664,10 +664,10 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 	}
 
 	@Override
-	public final void a(final int state) {	}
+	public final void onPageScrollStateChanged(final int state) {	}
 
 	@Override
-	public final void a(final int position, final float positionOffset) {
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		// Both the page being left and its right-hand neighbour are updated on every scroll step,
 		// so both show the current caption state while partly on screen.
 		updateFragmentCaptions(position, captionsVisible, false);
@@ -677,8 +677,8 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 	}
 
 	@Override
-	public final void b(int position) {
-		viewPager.d = null;
+	public final void onPageSelected(int position) {
+		viewPager.activeItem = null;
 		updateFragmentCaptions(position, captionsVisible, false);
 	}
 

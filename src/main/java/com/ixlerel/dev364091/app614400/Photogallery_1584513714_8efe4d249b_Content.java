@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static final int RC_WRITE_STORAGE_SET_WALLPAPER = 2;
 
@@ -271,10 +271,10 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.c().show();
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.create().show();
     }
 
     /**
@@ -445,7 +445,7 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
             captionsVisible = state.getBoolean("CaptionState", true);
         else
             captionsVisible = captionsDefault;
-        viewerConfig = ViewerConfig.create(this);
+        viewerConfig = AppSettings.getInstance(this);
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
@@ -469,11 +469,11 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
             if(extras != null)
                 imageIndex = extras.getInt("index_position", -1);
             if(imageIndex != -1)
-                viewPager.a(imageIndex, false);
+                viewPager.setCurrentItem(imageIndex, false);
         }
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContent, AdSettings.AdPosition.BANNER_BOTTOM);
+        AdManager.loadBanner(this, adContent);
 
 
     }
@@ -482,7 +482,7 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContent, AdSettings.AdPosition.BANNER_BOTTOM);
+        AdManager.loadBanner(this, adContent);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -624,21 +624,21 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentState(position, captionsVisible, false);
         int nextPosition = position + 1;
         updateFragmentState(nextPosition, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        // Clears the pager's field d on each page selection.
-        if(viewPager.d != null) {
-            viewPager.d = null;
+    public final void onPageSelected(int position) {
+        // Clears the pager's active item on each page selection.
+        if(viewPager.activeItem != null) {
+            viewPager.activeItem = null;
         }
         updateFragmentState(position, captionsVisible, false);
     }
@@ -782,5 +782,5 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
     }
 
     private boolean captionsVisible = captionsDefault;
-    private ViewerConfig viewerConfig = null;
+    private AppSettings viewerConfig = null;
 }

@@ -46,6 +46,11 @@ public class Start {
         Class<? extends Activity> screen = Class.forName(Start.class.getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
+        // Gives the screen's background loads (e.g. the galleries' photos) time to post their results.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + name + ": " + activity.getTitle());
