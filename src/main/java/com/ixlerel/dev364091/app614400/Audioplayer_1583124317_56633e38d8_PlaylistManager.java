@@ -122,9 +122,8 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 		return status;
 	}
 	
-	public static String getPrefsName() {
-		// The trailing dot is part of the returned name, so callers get a different string from
-		// the preferences file that this class writes to.
+	public static String getActionPrefix() {
+		// The preferences name with a trailing dot is the prefix of this service's actions.
 		return PREFS_NAME + ".";
 	}
 	
@@ -147,12 +146,12 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 			// The time is taken before reading, so a slow read does not count toward the
 			// playlist's age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			// Skip if reading was cancelled or stopped
-			if (!loader.isCancelled() && !loader.isStopped()) {
+			loader.load(this, filename);
+			// Skip if reading was cancelled or failed
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// Example: saved 90,000,000 ms before now with the default one-day limit of
 				// 86,400,000 ms gives an age over the limit, so the playlist is STALE.
-				long playlistAge = now - loader.savedTime; 
+				long playlistAge = now - loader.timestamp; 
 				// A negative age also counts as stale
 				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					// The playlist is too stale.
@@ -195,7 +194,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -210,7 +209,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -247,13 +246,13 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 		// If savePlaylist begins, let it run until it finishes.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -295,7 +294,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					// Include the playlist ID
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -304,7 +303,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 					// NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -341,19 +340,19 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						playlist = null;
-						// The new builder keeps the original id and type, so the expanded playlist
+						// The new builder keeps the original id and name, so the expanded playlist
 						// takes over the original's identity.
-						this.builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.type);
+						this.builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 						if (builder != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Load metadata of playlist to be expanded to builder
-							builder.name = originalPlaylist.name;
-							builder.description = originalPlaylist.description;
-							builder.category = originalPlaylist.category;
-							builder.source = originalPlaylist.source;
+							builder.artist = originalPlaylist.artist;
+							builder.genre = originalPlaylist.genre;
+							builder.album = originalPlaylist.album;
+							builder.artwork = originalPlaylist.artwork;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -380,7 +379,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						// Load ID into intent.
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// savePlaylist sends its own broadcast when done.
@@ -461,7 +460,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -41,8 +41,8 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStorage loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -72,12 +72,12 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -158,7 +158,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                 } else if (mergePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(mergePlaylist.id, mergePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(mergePlaylist.id, mergePlaylist.name);
                         if (expander != null) {
                             // Each resource id defaults to 0 when its extra is missing, and
                             // getStringArray throws for an id that does not exist.
@@ -167,10 +167,10 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = mergePlaylist.description;
-                            expander.author = mergePlaylist.author;
-                            expander.image = mergePlaylist.image;
-                            expander.settings = mergePlaylist.settings;
+                            expander.artist = mergePlaylist.artist;
+                            expander.genre = mergePlaylist.genre;
+                            expander.album = mergePlaylist.album;
+                            expander.artwork = mergePlaylist.artwork;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -185,7 +185,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(mergePlaylist);
+                    AudioService.onPlaylistExpanded(mergePlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
             // this instance reports a cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -243,7 +243,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
-        loader = new Playlist.PlaylistStorage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 final long loadStartTime = System.currentTimeMillis();
@@ -258,9 +258,9 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
-                loadedPlaylist = loader.getPlaylist(this);
+                loadedPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -281,7 +281,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistStorage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }

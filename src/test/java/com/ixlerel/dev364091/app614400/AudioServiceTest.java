@@ -1,0 +1,149 @@
+package com.ixlerel.dev364091.app614400;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String X = "com.ixlerel.dev364091.app614400.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private final List<Intent> paused = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // Every track lasts one second and is prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addAction(AudioService.BROADCAST_PAUSED);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (AudioService.BROADCAST_PAUSED.equals(intent.getAction())) {
+                    paused.add(intent);
+                } else {
+                    states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+                }
+            }
+        }, filter);
+    }
+
+    /**
+     * Three remote files. Asset tracks take the same path from setDataSource on; under Robolectric
+     * on JDK 17 closing their AssetFileDescriptor needs --add-opens java.base/java.io.
+     */
+    private static Playlist soundboard() {
+        String[] files = {"http://feeds.example.com/c.mp3", "http://feeds.example.com/e.mp3", "http://feeds.example.com/g.mp3"};
+        return new Playlist.PlaylistBuilder("Audioplayer_1583068743_3d27795cb7/playlist_1", null)
+                .addTracks(files, new String[]{"C", "E", "G"}, new String[]{"", "", ""},
+                        new String[]{"file", "file", "file"}).build();
+    }
+
+    private static void send(AudioService service, String action, int index) {
+        service.onStartCommand(new Intent(action).putExtra(X + "extra.TRACK_INDEX", index), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playsPausesResumesAndStopsATrack() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(soundboard());
+        send(service, service.getPlayAction(), 1);
+        assertEquals("http://feeds.example.com/e.mp3", service.getCurrentItem().uri);
+        assertEquals("E", service.getTrackTitle());
+        assertEquals(1000, service.getDuration());
+        assertTrue(service.isPlaying());
+
+        send(service, X + "audio.action.PAUSE_IF_PLAYING", -1);
+        assertTrue(service.isPaused());
+        AudioItem pausedItem = paused.get(0).getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
+        assertEquals("http://feeds.example.com/e.mp3", pausedItem.uri);
+        service.onStartCommand(new Intent(X + "audio.action.PLAY_IF_PAUSED")
+                .putExtra(AudioService.EXTRA_AUDIO_ITEM, pausedItem), 0, 2);
+        send(service, service.getPauseAction(), -1);
+        send(service, service.getPlayAction(), 1);
+        send(service, service.getStopAction(), -1);
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Paused", "Playing", "Stopped"), states);
+        assertEquals(-1, service.getPosition());
+        assertEquals(service.getString(R.string.no_track), service.getTrackTitle());
+    }
+
+    @Test
+    public void nextAndPreviousFollowRepeatAndShuffle() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist playlist = soundboard();
+        service.setPlaylist(playlist);
+        send(service, service.getPlayAction(), 2);
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service, service.getNextAction(), -1);
+        assertEquals("http://feeds.example.com/c.mp3", service.getCurrentItem().uri);
+        send(service, service.getPreviousAction(), -1);
+        assertEquals("http://feeds.example.com/g.mp3", service.getCurrentItem().uri);
+
+        // Without repeat the list plays on to its end and stops there.
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service, service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("http://feeds.example.com/g.mp3", service.getCurrentItem().uri);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(service.isStopped());
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        send(service, service.getPlayAction(), 0);
+        send(service, service.getNextAction(), -1);
+        assertEquals(playlist.items.get(1).uri, service.getCurrentItem().uri);
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertEquals(playlist.originalItems.indexOf(service.getCurrentItem()), playlist.getCurrentIndex());
+
+        // A soundboard plays the one sound it was asked for.
+        SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        soundboard.setPlaylist(soundboard());
+        send(soundboard, X + "soundboard.action.PLAY", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(soundboard.isStopped());
+        assertEquals("http://feeds.example.com/c.mp3", soundboard.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aDownloadsPlayWaitsForTheManagerToLoadItsPlaylist() throws Exception {
+        Playlist playlist = soundboard();
+        new Playlist.PlaylistLoader(playlist).save(app, "p1.json");
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent load = Audioplayer_1583068743_3d27795cb7_PlaylistManager.createLoadIntent(app, "p1.json");
+        service.onStartCommand(new Intent(X + "audio.action.PLAY")
+                .putExtra(X + "extra.TRACK_INDEX", 2)
+                .putExtra(X + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audioplayer_1583068743_3d27795cb7_PlaylistManager.class, started)
+                .create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("http://feeds.example.com/g.mp3", service.getCurrentItem().uri);
+    }
+}
