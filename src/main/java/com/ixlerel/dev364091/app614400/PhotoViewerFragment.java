@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.stream.StreamUriLoader;
 
 /**
  * One page of a gallery: a photo from the assets with its title and caption.
@@ -50,10 +49,8 @@ public class PhotoViewerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_viewer_fragment, container, false);
         ImageView photo = (ImageView) view.findViewById(R.id.photo);
-        // Glide reads a Uri both as a stream and as a file descriptor (for videos); a photo needs
-        // only the stream.
         Uri asset = Uri.parse("file:///android_asset/" + getArguments().getString(ARG_ASSET_PATH));
-        Glide.with(this).using(new StreamUriLoader(getContext())).load(asset).into(photo);
+        Glide.with(this).load(asset).into(photo);
         ((TextView) view.findViewById(R.id.photo_title)).setText(getArguments().getString(ARG_TITLE));
         ((TextView) view.findViewById(R.id.photo_caption)).setText(getArguments().getString(ARG_CAPTION));
         captionPanel = view.findViewById(R.id.caption_panel);
