@@ -66,7 +66,7 @@ public class AudioCacheSaver extends IntentService {
         // A missing or empty filename, or no cache map for that name, skips the save and ends in
         // an ERROR broadcast.
         final String filename = intent.getStringExtra("com.ixlerel.dev364091.app614400.extra.FILENAME");
-        final AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
+        final AudioCacheMap audioCacheMap = AudioCacheService.findCacheMap(filename);
 
         // Set once a cancelled or saved broadcast went out; otherwise an error is reported
         boolean sent = false;
@@ -85,13 +85,13 @@ public class AudioCacheSaver extends IntentService {
                     localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheSaver.broadcast.CANCELLED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) localIntent.putExtras(intent.getExtras());
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 } else {
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheSaver.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) localIntent.putExtras(intent.getExtras());
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
 
                 // An IOException thrown from save skips this line, which leaves sent false so the
@@ -107,7 +107,7 @@ public class AudioCacheSaver extends IntentService {
             localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheSaver.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) localIntent.putExtras(intent.getExtras());
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
 
         // Drops the foreground notification after each intent. A later queued intent raises it

@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			statusIntent.putExtra("com.ixlerel.dev364091.app614400.extra.STATUS", cacheState.name());
 			statusIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FILE", key);
-			broadcastManager.a(statusIntent);
+			broadcastManager.sendBroadcast(statusIntent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, cacheState);
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(final String key, final String messageText) {
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.ERROR_MESSAGE", messageText);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FILE", key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(final String filename) {
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(final String key, final String path) {
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", key);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(final String key, final String path) {
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", key);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(final String key, final String path) {
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", key);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(final String filename) {
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		intent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			}
 		}
 		// With caching disabled, nothing is queued.
-		if (!CachePreferences.isEnabled()) {
+		if (!CachePreferences.isCacheEnabled()) {
 			return false;
 		}
 		currentCacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		// Returns true once the item is known as cached, even when its path is empty or the
 		// deletion later fails; the outcome arrives as a broadcast.
 		if (currentCacheMap != null && key != null && key.length() > 0
-				&& CachePreferences.isEnabled()
+				&& CachePreferences.isCacheEnabled()
 				&& currentCacheMap.isCached(key)) {
 			final String path = currentCacheMap.getFilePath(key);
 			if (path != null && path.length() > 0) {
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheSession {
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", key);
 					downloadingIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TO_PATH", path);
-					broadcastManager.a(downloadingIntent);
+					broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheSession {
 							// The error text goes in the FILE extra here, unlike
 							// broadcastErrorMessage, which uses ERROR_MESSAGE.
 							errorIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FILE", errorMessage);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements CacheSession {
 					savedIntent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";
 					if (nextFileName != null && nextFileName.length() > 0) {
 						loadFile(nextFileName);
@@ -970,6 +970,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -114,9 +114,9 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Runs for a loaded map and also for a fresh empty map when the file was missing.
                 // In the second case the saved file holds only this entry.
-                audioCacheMap.setPath(key, path);
-                audioCacheMap.setDownloaded(key, true);
-                audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                audioCacheMap.setFilePath(key, path);
+                audioCacheMap.setPinned(key, true);
+                audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 // cacheFilename was already checked above, so this branch is never taken.
                 if (cacheFilename == null ||
@@ -140,7 +140,7 @@ public class AudioCacheUpdater extends IntentService {
                     localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheUpdater.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) localIntent.putExtras(intent.getExtras());
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     break handle;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -201,7 +201,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheUpdater.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) localIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendError(Intent intent) {
@@ -209,6 +209,6 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheUpdater.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) localIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 }
