@@ -264,16 +264,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Chooses where a track plays from: an asset under the playlist's folder, or its URL, which
-     * is streamed.
+     * Chooses where a track plays from: an asset under the playlist's folder, its downloaded file
+     * in the shared audio cache, or its URL, which is streamed.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
         if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor file = getAssets().openFd(folder == null || folder.length() == 0
                     ? item.uri : folder + "/" + item.uri);
             player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             file.close();
+            streaming = false;
+        } else if (cache != null && cache.isCached(item.uri)) {
+            player.setDataSource(cache.getFilePath(item.uri));
             streaming = false;
         } else {
             player.setDataSource(item.uri);

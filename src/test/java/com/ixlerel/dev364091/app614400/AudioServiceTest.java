@@ -51,15 +51,12 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /**
-     * Three remote files. Asset tracks take the same path from setDataSource on; under Robolectric
-     * on JDK 17 closing their AssetFileDescriptor needs --add-opens java.base/java.io.
-     */
+    /** The first soundboard's three asset tones. */
     private static Playlist soundboard() {
-        String[] files = {"http://feeds.example.com/c.mp3", "http://feeds.example.com/e.mp3", "http://feeds.example.com/g.mp3"};
+        String[] files = {"tone_c.wav", "tone_e.wav", "tone_g.wav"};
         return new Playlist.PlaylistBuilder("Audioplayer_1583068743_3d27795cb7/playlist_1", null)
                 .addTracks(files, new String[]{"C", "E", "G"}, new String[]{"", "", ""},
-                        new String[]{"file", "file", "file"}).build();
+                        new String[]{"asset", "asset", "asset"}).build();
     }
 
     private static void send(AudioService service, String action, int index) {
@@ -72,7 +69,7 @@ public class AudioServiceTest {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(soundboard());
         send(service, service.getPlayAction(), 1);
-        assertEquals("http://feeds.example.com/e.mp3", service.getCurrentItem().uri);
+        assertEquals("tone_e.wav", service.getCurrentItem().uri);
         assertEquals("E", service.getTrackTitle());
         assertEquals(1000, service.getDuration());
         assertTrue(service.isPlaying());
@@ -80,7 +77,7 @@ public class AudioServiceTest {
         send(service, X + "audio.action.PAUSE_IF_PLAYING", -1);
         assertTrue(service.isPaused());
         AudioItem pausedItem = paused.get(0).getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
-        assertEquals("http://feeds.example.com/e.mp3", pausedItem.uri);
+        assertEquals("tone_e.wav", pausedItem.uri);
         service.onStartCommand(new Intent(X + "audio.action.PLAY_IF_PAUSED")
                 .putExtra(AudioService.EXTRA_AUDIO_ITEM, pausedItem), 0, 2);
         send(service, service.getPauseAction(), -1);
@@ -99,15 +96,15 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 2);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service, service.getNextAction(), -1);
-        assertEquals("http://feeds.example.com/c.mp3", service.getCurrentItem().uri);
+        assertEquals("tone_c.wav", service.getCurrentItem().uri);
         send(service, service.getPreviousAction(), -1);
-        assertEquals("http://feeds.example.com/g.mp3", service.getCurrentItem().uri);
+        assertEquals("tone_g.wav", service.getCurrentItem().uri);
 
         // Without repeat the list plays on to its end and stops there.
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service, service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("http://feeds.example.com/g.mp3", service.getCurrentItem().uri);
+        assertEquals("tone_g.wav", service.getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(service.isStopped());
 
@@ -125,7 +122,7 @@ public class AudioServiceTest {
         send(soundboard, X + "soundboard.action.PLAY", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(soundboard.isStopped());
-        assertEquals("http://feeds.example.com/c.mp3", soundboard.getCurrentItem().uri);
+        assertEquals("tone_c.wav", soundboard.getCurrentItem().uri);
     }
 
     @Test
@@ -144,6 +141,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals(playlist.id, service.getPlaylist().id);
-        assertEquals("http://feeds.example.com/g.mp3", service.getCurrentItem().uri);
+        assertEquals("tone_g.wav", service.getCurrentItem().uri);
     }
 }
