@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(x);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean itemIsService = audioItem.isSameTrack(serviceItem);
+                            boolean itemIsService = audioItem.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned record stays pinned only while cleaning is enabled and
@@ -114,7 +116,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                                 // downloading is enabled, and never for live streams, which have
                                 // no finite file.
                                 if (downloadInBackground && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                    if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING
@@ -399,7 +401,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
                 // The URI of a shareable item is appended after a space so the message links to
                 // the track.
-                if (item.isShareable()) {
+                if (item.shouldShowUri()) {
                     if (artTitleYearText.length() > 0) {
                         artTitleYearText += " ";
                     }
@@ -465,7 +467,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
     /* package */ String trackInfoShoutcast;
     /* package */ String trackInfoDescription;
     /* package */ AudioItem pendingTrackItem;
-    /* package */ MetadataTask infoTask;
+    /* package */ PendingTask infoTask;
     /* package */ volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -525,7 +527,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder wraps the service in a reference, and get() can return null. The playlist
             // branch below checks for that case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -571,13 +573,16 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The shared cache file is made current first. The per-activity cache file is then
             // merged into it and deleted.
             final String currentCacheFilename = "audio_cache.dat";
             audioCacheService.setCurrentFile(currentCacheFilename);
             audioCacheService.mergeAndDelete("Audioplayer_1583068743_3d27795cb7_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1583068743_3d27795cb7.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -619,18 +624,18 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
-                    int index = servicePlaylist.getSelectedIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's selected index is trusted only while it still points at the
                     // service's current track. Otherwise the track is looked up again in the new
                     // playlist, first as the same item and then by URI, because a reloaded or
                     // re-expanded playlist may hold new item objects for the same file.
-                    if (index == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()) == false) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -639,7 +644,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // own selection unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's resume position is copied to the new playlist, so handing it over
@@ -848,7 +853,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // startProgressWhenReady records whether the spinner still has to start once the menu
             // item exists.
             startProgressWhenReady = false;
@@ -859,7 +864,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1089,7 +1094,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded here so that onPause can tell a rotation from actually leaving
         // the activity.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1101,7 +1106,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,12 +1344,12 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         };
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, okButtonClickListener)
-                                .a(cancelListener);
-                dialog = dialogBuilder.c();
+                AlertDialog.Builder dialogBuilder =
+                        new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, okButtonClickListener)
+                                .setOnCancelListener(cancelListener);
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1410,20 +1415,21 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             final DialogInterface.OnClickListener buttonClickListener,
             final DialogInterface.OnCancelListener cancelListener) {
         // build confirmation alert
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, buttonClickListener)
-                .b(android.R.string.cancel, buttonClickListener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private boolean hasNewLastBadHtml(String real7LiteUrl) {
         return (real7LiteUrl != null && real7LiteUrl.equals(lastBadHtml) == false);
     }
 
-    private void showTrackInfoDialog(AudioItem item, StreamMetadata trackMetadata) {
+    /** Artist, album and year come from the track's tags, when given. */
+    private void showTrackInfoDialog(AudioItem item, StreamMetadata trackMetadata, final StreamInfo tags) {
         // The task and pending item are cleared at once. The UI work is posted to the handler,
         // because the callback may arrive from the task's completion path.
         infoTask = null;
@@ -1445,7 +1451,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                                         ? parm.title + lineSep + lineSep + result.getSongTitle()
                                         : parm.title);
                         // A non-zero status is shown as online.
-                        shoutcast += getString(result.status != 0 ? R.string.metadata_status_online
+                        shoutcast += getString(result.online != 0 ? R.string.metadata_status_online
                                                                   : R.string.metadata_status_offline);
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -1460,9 +1466,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                         trackInfoTitle = parm.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = parm.description;
                     // A fresh result always opens the dialog at the top.
                     trackInfoScrollY = 0;
@@ -1473,6 +1479,16 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             });
         }
     }
+
+    /** Closes the progress dialog and says so when track info cannot be fetched. */
+    private final Runnable trackInfoError = new Runnable() {
+        @Override
+        public void run() {
+            removeDialog(DIALOG_PROGRESS_ID);
+            Toast.makeText(Audioplayer_1583068743_3d27795cb7.this, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    };
 
     private void setStatusText(final String message) {
         statusText = message;
@@ -1605,7 +1621,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()
+                        if (audioItem != null && audioItem.isCacheable()
                                 && audioItem.type.isLiveStream() == false) {
                             // Each pending intent gets a fresh request code. Reusing one would
                             // make PendingIntent return the earlier intent with its old extras.
@@ -1677,7 +1693,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()
+                        if (audioItem != null && audioItem.isCacheable()
                                 && audioItem.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
@@ -1734,7 +1750,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     // this playlist. Other rows are ignored.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isSelected(position)) {
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1745,7 +1761,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isSelected(position)) {
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1758,16 +1774,16 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                         boolean playlistChanged = false;
                         // For the current track, playback seeks to 0 and the stored progress is
                         // cleared. For any other row, only its stored progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1792,7 +1808,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         if (playlist != null) {
             // The selection moves even when no service is bound yet, so the row is highlighted
             // while the service starts.
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem nextAudioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2054,34 +2070,49 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     if (isNewHtml) {
                         pendingTrackItem = item;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        StreamMetadataProvider callback = new StreamMetadataProvider() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata response) {
-                                showTrackInfoDialog(item, response);
+                            public void onStreamMetadata(StreamMetadata response) {
+                                showTrackInfoDialog(item, response, null);
+                            }
+
+                            @Override
+                            public void onMetadataError(String url, int reason) {
+                                // A server without a statistics page (-3), or whose page does not
+                                // hold the values (-1), is not asked again for this url.
+                                if (reason == -3 || reason == -1) {
+                                    lastBadHtml = url;
+                                }
+                                handler.post(trackInfoError);
                             }
                         };
 
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfoDialog(item, StreamMetadata.empty());
+                        showTrackInfoDialog(item, StreamMetadata.empty(), null);
                     }
                 } else {
                     pendingTrackItem = item;
 
                     final AudioItem parm = item;
 
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    StreamInfoProvider callback = new StreamInfoProvider() {
                         @Override
-                        public void onMetadataLoaded(StreamMetadata response) {
-                            showTrackInfoDialog(parm, response);
+                        public void onStreamInfo(StreamInfo info) {
+                            showTrackInfoDialog(parm, StreamMetadata.empty(), info);
+                        }
+
+                        @Override
+                        public void onStreamInfoError() {
+                            handler.post(trackInfoError);
                         }
                     };
 
                     boolean isAssetItem = item.isAsset();
                     if (isAssetItem) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             String uri = item.uri;
@@ -2106,13 +2137,13 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(parm, StreamMetadata.empty());
+                                        showTrackInfoDialog(parm, StreamMetadata.empty(), null);
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2157,7 +2188,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 int trackIndex = 0;
                 if (playlist != null) {
                     // getSelectedIndex can be -1 when nothing is selected.
-                    trackIndex = playlist.getSelectedIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 launchIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TRACK_INDEX",
                         trackIndex);
@@ -2188,7 +2219,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2204,7 +2235,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2258,7 +2289,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 // placeholder.
                 if (audioService != null && audioService.hasTrack()) {
                     String serviceItemInfoText = "";
-                    String item1 = audioService.getNowPlayingText();
+                    String item1 = audioService.getTrackTitle();
                     if (item1 != null && item1.length() > 0
                             && item1.equals(getString(R.string.no_track)) == false) {
                         serviceItemInfoText = getString(R.string.listening_to, item1);
@@ -2266,7 +2297,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     // get info on current track
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isShareable()) {
+                        if (item2.shouldShowUri()) {
                             if (serviceItemInfoText.length() > 0) {
                                 serviceItemInfoText += " ";
                             }
@@ -2275,8 +2306,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     }
                     messageToSend = serviceItemInfoText;
                 } else if (playlist != null) {
-                    if (playlist.getSelectedIndex() != -1) {
-                        messageToSend = buildNowPlayingText(playlist.getSelectedItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        messageToSend = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (messageToSend.length() == 0) {
@@ -2412,7 +2443,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         // On return, an expanded playlist is expanded again and a saved one is reloaded with the
         // one-day limit, 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audioplayer_1583068743_3d27795cb7_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2472,6 +2503,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
                 bindService(
                         startSoundboardServiceIntent, audioServiceConnection,
+                        Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                         Context.BIND_AUTO_CREATE);
             }
         }
@@ -2572,6 +2605,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -3,6 +3,8 @@ package com.ixlerel.dev364091.app614400;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,6 +48,10 @@ public class Start {
         String name = System.getProperty("start.screen", "HomeActivity");
         Class<? extends Activity> screen = Class.forName(Start.class.getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
+        // The services that the audio screens bind, each for the intent it is bound with.
+        bind(new Intent("com.ixlerel.dev364091.app614400.soundboard.action.START", null,
+                RuntimeEnvironment.getApplication(), SoundboardService.class), SoundboardService.class);
+        bind(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class), AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         // Gives the screen's background loads (e.g. the galleries' photos) time to post their results.
         for (int i = 0; i < 20; i++) {
@@ -62,6 +69,17 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getPath());
+    }
+
+    /**
+     * Robolectric binds no service by itself: this creates the service and hands its binder to
+     * the binds made with an intent equal to the given one.
+     */
+    static <S extends Service> S bind(Intent intent, Class<S> serviceClass) {
+        S service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     private static void printTexts(View view) {
