@@ -26,6 +26,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -155,11 +156,11 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             // is then false.
             if (host.playlist != null && host.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isBackgroundDownloadEnabled();
                 if (host.audioService != null) {
                     // Playback states are only written when the service is playing this same list.
                     // Otherwise the current item is the empty item, which matches no row.
-                    boolean onThisPlaylist = host.playlist.hasSameContent(host.audioService.getPlaylist());
+                    boolean onThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem current = onThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int n = host.playlist.size();
                     // The loop checks isCancelled on every item, so cancel in onStop ends the pass
@@ -168,7 +169,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         AudioItem item = host.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean matchesCurrent = item.matches(current);
+                        boolean matchesCurrent = item.isSameAs(current);
                         if (host.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = host.cacheService.getItem(uri);
                             // A pinned record whose file is gone, or whose cache is turned off,
@@ -200,7 +201,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             // Queued items start downloading only when queueing is enabled. Live
                             // sources are never downloaded.
                             if (queueEnabled && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     host.cacheService.startDownload(item.uri);
                                 }
                             }
@@ -380,7 +381,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     audioService.setAutoPlay(false);
                 } else {
                     // Service has playlist.
-                    if (playlist.hasSameContent(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Services has same content playlist as ours
                         playlist = serviceList;
                         audioService.playerType = 1;
@@ -427,6 +428,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
 
             cacheService.setCurrentFile(AUDIO_CACHE_DATA_FILE);
             cacheService.mergeAndDelete(LOCAL_CACHE_DATA_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audioplayer_1583124317_56633e38d8.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -461,10 +465,10 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             if ("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is given to the service only if the service had no list or was
                 // already on this content, so playback of another list is not taken over.
-                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameContent(playlist)) : false;
+                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Set play lists
                     playlist = newPlaylist;
@@ -484,10 +488,10 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 // Nothing was stored to load, so the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameContent(playlist)) : false;
+                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Set play lists
                     playlist = newPlaylist;
@@ -587,7 +591,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     // A progress of -1 means no position is known. The bar gets -1 and the label
                     // shows 0:00.
                     if (progress != -1) {
@@ -659,7 +663,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     }
                     result += ")";
                 }
-                if (item.hasFileName()) {
+                if (item.shouldShowUri()) {
                     if (result.length() > 0) result += " ";
                     result += item.uri;
                 }
@@ -694,7 +698,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = ColorLookup.getColor(this);
+            themeStyle = AppResources.getAccentColor(this);
         }
         // The local flag also turns true when a track info lookup was in progress. That stops the
         // cached playlist from being reused below.
@@ -731,9 +735,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         // When no playlist is in memory, an expandable list is loaded from file. It may be a day
         // old, or it is always reloaded when track info is being restored. A list with no stored
         // tracks is built directly from resources.
-        if (!Audioplayer_1583124317_56633e38d8_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audioplayer_1583124317_56633e38d8_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist not loaded
-            playlistExpandable = Playlist.hasStoredTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1583124317_56633e38d8_track_types,
                     R.array.Audioplayer_1583124317_56633e38d8_track_files);
             if (playlistExpandable) {
@@ -745,7 +749,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1583124317_56633e38d8_track_files,
                         R.array.Audioplayer_1583124317_56633e38d8_track_titles,
                         R.array.Audioplayer_1583124317_56633e38d8_track_descriptions,
@@ -753,14 +757,14 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 resourceBuilder.buildMode = PlaylistBuildMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             // After a restore, the saved flags are kept instead of being recomputed.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasStoredTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1583124317_56633e38d8_track_types,
                         R.array.Audioplayer_1583124317_56633e38d8_track_files);
             }
@@ -805,6 +809,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev364091.app614400.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 1);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once. It is nulled in onStop so the next onStart
@@ -905,7 +910,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         // The list is not saved while the manager is busy, so an ongoing load or expansion is not
         // overwritten.
         if (playlistExpandable) {
-            if (!Audioplayer_1583124317_56633e38d8_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1583124317_56633e38d8_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -919,6 +924,10 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1086,7 +1095,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     }
 
     private boolean isServiceOnThisList() {
-        return audioService != null && playlist != null && playlist.hasSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1174,7 +1183,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1183,7 +1192,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1198,7 +1207,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         Intent saveIntent = new Intent("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.action.SAVE", null, this,
                 Audioplayer_1583124317_56633e38d8_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev364091.app614400.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILE);
-        Audioplayer_1583124317_56633e38d8_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1583124317_56633e38d8_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1214,8 +1223,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         builder.buildMode = PlaylistBuildMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audioplayer_1583124317_56633e38d8_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audioplayer_1583124317_56633e38d8_PlaylistManager.setCurrentPlaylist(builder.build());
         // Intent extras
         expandIntent.putExtra("com.ixlerel.dev364091.app614400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1583124317_56633e38d8_track_files);
@@ -1239,12 +1248,12 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             if ((audioServicePlaylist = audioService.getPlaylist()) != null) {
                 // The reset runs before any comparison, so the matching below sees the state left
                 // after the reset.
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The index carry-over is skipped when the service list already matches this
                 // activity's list. Only a different list with the same content needs its current
                 // track moved across.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.hasSameContent(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Service holds a different playlist
                         return;
                     }
@@ -1265,12 +1274,12 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // current item unchanged.
                     if (newPlaylist.isValidIndex(audioServiceIndex)) {
-                        newPlaylist.setCurrent(audioServiceIndex);
+                        newPlaylist.setCurrentIndex(audioServiceIndex);
                     }
                 }
                 // The saved position is copied whenever the service has a playlist, even if the
                 // track index was not moved, so playback can resume at the same offset.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.resumePosition = audioService.getResumePosition();
             }
             // Always set
             audioService.setPlaylist(newPlaylist);
@@ -1317,7 +1326,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private void playTrack(int index) {
 
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1361,7 +1370,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     // Item Click Listener
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes come from rows with no track and are ignored.
         if (index < 0) {
             // Invalid track
@@ -1377,7 +1386,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     // Context Menu
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1451,7 +1460,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                                 // format, so this fallback is reached only if that string can be
                                 // empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorLookup.getColor(this, themeStyle));
+                                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, themeStyle));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1477,26 +1486,26 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
-                            int autoPlayRequestCode = IdGenerator.nextId();
+                            int autoPlayRequestCode = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = item2.title;
                             Intent autoPlayIntent = new Intent("com.ixlerel.dev364091.app614400.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 1);
                             if (currentList != null) {
-                                autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_ID", currentList.playlistId);
+                                autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_ID", currentList.id);
                             }
-                            autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1583124317_56633e38d8_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1583124317_56633e38d8_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TITLE", title);
                             }
-                            Intent loadPlaylistIntent = Audioplayer_1583124317_56633e38d8_PlaylistManager.getLoadIntent(this, PLAYLIST_DATA_FILE);
+                            Intent loadPlaylistIntent = Audioplayer_1583124317_56633e38d8_PlaylistManager.createLoadIntent(this, PLAYLIST_DATA_FILE);
                             // The nested load intent lets the play request reload this playlist
                             // from file if the service no longer holds it.
-                            autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
@@ -1523,7 +1532,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item2.uri);
                             }
@@ -1555,8 +1564,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     // Pause this track
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset only reach the service when it is playing this
-                        // same list and the index can be played.
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        // same list and the index is its current track.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1566,7 +1575,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 case 17:
                     // Stop this track
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1579,7 +1588,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         // Reset clears the stored progress even when the service is on another
                         // list, as long as the cache service is bound.
                         boolean handledByService = false;
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1658,7 +1667,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 // Previous and next are sent to the service when it plays this list. Otherwise
                 // only the local current index moves.
                 if (isServiceOnThisList()) {
-                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1668,7 +1677,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 }
             } else if (id == R.id.next) {
                 if (isServiceOnThisList()) {
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1815,7 +1824,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasFileName()) {
+                    if (item2 != null && item2.shouldShowUri()) {
                         if (text.length() > 0) text += " ";
                         text += item2.uri;
                     }
@@ -1823,7 +1832,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorLookup.getColor(this, themeStyle));
+                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, themeStyle));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1938,7 +1947,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     audio = thePlaylist.getItem(index);
                 }
                 if (audio != null) {
-                    if (!audio.source.isLive()) {
+                    if (!audio.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on devices without telephony.
                         // Only ringtones need it.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1996,16 +2005,16 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.hasSameContent(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.hasSameContent(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2220,7 +2229,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             // posted through uiHandler.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBad7Html skips the network lookup and shows
                     // the info with empty metadata.
                     if (differsFromLastHtml(item.uri)) {
@@ -2233,7 +2242,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             }
 
                             @Override
-                            public void onMetadataError() {
+                            public void onMetadataError(String url, int reason) {
+                                // A stream without a readable statistics page is not asked again.
+                                if (reason == -3 || reason == -1) lastBad7Html = url;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
@@ -2268,14 +2279,15 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                                 });
                             }
                             // The stored fields are set before the dialog is posted, so
-                            // onPrepareDialog can fill the view from them.
+                            // onPrepareDialog can fill the view from them. Title and description
+                            // are the item's; the tags give artist, album and year.
                             boolean showingTrackInfo = true;
-                            trackInfoTitle = info.title != null ? info.title : "";
+                            trackInfoTitle = item.title;
                             trackInfoArtist = info.artist != null ? info.artist : "";
                             trackInfoAlbum = info.album != null ? info.album : "";
                             trackInfoYear = info.year != null ? info.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = info.description != null ? info.description : "";
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             Audioplayer_1583124317_56633e38d8.this.showingTrackInfo = showingTrackInfo;
                             if (showingTrackInfo && uiHandler != null) {
@@ -2406,8 +2418,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (metadata != null && metadata != StreamMetadata.empty()) {
             extra = "";
             String line = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0 ?
-                    item.title + line + line + metadata.getDescription() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + line + line + metadata.getSongTitle() :
                     item.title;
             extra += getString(
                     metadata.online != 0 ?
@@ -2415,7 +2427,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             R.string.metadata_status_offline);
             extra += line + getString(
                     R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.listenerLimit) +
+                    metadata.currentListeners, metadata.uniqueListeners) +
                     line + getString(
                             R.string.metadata_peak_listeners,
                             metadata.peakListeners) +

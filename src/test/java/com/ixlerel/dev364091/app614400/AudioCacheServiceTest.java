@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         for (idle(); !condition.getAsBoolean(); idle()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);

@@ -45,6 +45,8 @@ public class Start {
         String name = System.getProperty("start.screen", "HomeActivity");
         Class<? extends Activity> screen = Class.forName(Start.class.getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
+        // The audio screens bind their services: the host creates them as the system would.
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         // Gives the screen's background loads (e.g. the galleries' photos) time to post their results.
         for (int i = 0; i < 20; i++) {
