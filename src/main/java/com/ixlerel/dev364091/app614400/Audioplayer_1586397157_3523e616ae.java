@@ -200,7 +200,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 // no playlist counts as playing this one, so it is handed the loaded list.
                 boolean playingCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The repeat and shuffle modes are read before the swap because both getters fall
                 // back to the playlist field, and the loaded playlist carries its own stored modes
@@ -226,7 +226,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -248,7 +248,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 // expand request already asks the manager to save after expanding.
                 boolean playingCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -268,7 +268,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -305,12 +305,12 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 return false;
             }
             boolean stateChanged = false;
-            final boolean wifiOnly = CachePreferences.isWifiOnly();
-            final boolean autoDownload = CachePreferences.isAutoDownload();
+            final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            final boolean autoDownload = CachePreferences.isBackgroundDownloadEnabled();
             if (host.audioService != null) {
                 // When the service plays another playlist, the current item is AudioItem.empty(),
                 // so no row in this list is treated as the playing one.
-                final boolean currentPlaylist = host.playlist.isSameAs(host.audioService
+                final boolean currentPlaylist = host.playlist.isSamePlaylist(host.audioService
                         .getPlaylist());
                 final AudioItem audioServiceItem = currentPlaylist
                         ? host.audioService.getCurrentItem()
@@ -331,19 +331,19 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
                     if (host.audioCacheService.hasItem(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                        // A pinned entry stays pinned only while the wifi-only preference is on
+                        // A pinned entry stays pinned only while the cache preference is on
                         // and its file still exists on disk; otherwise the pin is dropped.
                         if (cacheItem.pinned) {
-                            if (!wifiOnly || !host.isFileCached(cacheItem.fileName)) {
+                            if (!cacheEnabled || !host.isFileCached(cacheItem.fileName)) {
                                 host.audioCacheService.setItemPinned(uri, false);
                                 stateChanged = true;
                             }
                         } else {
-                            // A downloaded, unpinned entry is pinned when wifi-only is on and the
+                            // A downloaded, unpinned entry is pinned when the cache is on and the
                             // file exists, and is reset to NONE otherwise, for example when the
                             // file was removed from disk.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && host.isFileCached(cacheItem.fileName)) {
+                                if (cacheEnabled && host.isFileCached(cacheItem.fileName)) {
                                     host.audioCacheService.setItemPinned(uri, true);
                                 } else {
                                     host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -358,7 +358,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                         if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
                             // Live streams and non-cacheable items are never queued for download,
                             // even with auto-download on.
-                            if (item.isCacheable() && !item.kind.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 host.audioCacheService.startDownload(item.uri);
                             }
                         } else if ((cacheItem.state == CacheItem.CacheState.PLAYING
@@ -406,13 +406,13 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     if (host.audioCacheService.hasItem(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
-                            if (!wifiOnly || !host.isFileCached(cacheItem.fileName)) {
+                            if (!cacheEnabled || !host.isFileCached(cacheItem.fileName)) {
                                 host.audioCacheService.setItemPinned(uri, false);
                                 stateChanged = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && host.isFileCached(cacheItem.fileName)) {
+                                if (cacheEnabled && host.isFileCached(cacheItem.fileName)) {
                                     host.audioCacheService.setItemPinned(uri, true);
                                 } else {
                                     host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -520,7 +520,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     int fallbackColor = -1;
     private int permissionRequestCode = -1, permissionItemIndex = -1;
 
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -562,11 +562,11 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's object keeps both sides sharing one playlist, so
                     // index changes from the service show up in the list directly.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update local playlist with the data from audio service.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -575,8 +575,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play of the
@@ -614,6 +614,12 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             // into it and removed.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1586397157_3523e616ae_cache.dat");
+
+            // The list's pins and play states are brought in line with the cache and the audio
+            // service.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audioplayer_1586397157_3523e616ae.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -686,7 +692,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 // The service is handed this screen's playlist before each play, so pressing play
                 // can move playback over from another playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -825,7 +831,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -970,9 +976,9 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 // arrays, so no manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one used in expandPlaylist, since playlists are compared
-                // through isSameAs when deciding whether the service plays this screen's list.
+                // through isSamePlaylist when deciding whether the service plays this screen's list.
                 builder.id = "Audioplayer_1586397157_3523e616ae/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audioplayer_1586397157_3523e616ae_track_files,
                         R.array.Audioplayer_1586397157_3523e616ae_track_titles,
@@ -981,7 +987,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1199,11 +1205,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrack = buildTrackText(playlist.getCurrentItem());
                 }
-                // When nothing could be described, the share text falls back to the name looked up
-                // for fallbackColor.
+                // When nothing could be described, the share text falls back to the share title.
                 if (currentTrack.length() == 0) {
                     currentTrack =
-                            getString(R.string.listening_to, ColorLookup.getName(this, fallbackColor));
+                            getString(R.string.listening_to, AppResources.getShareTitle(this, fallbackColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1414,23 +1419,37 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 }
                 return;
             }
-            if (localItem.kind.isLiveStream()) {
+            if (localItem.type.isLiveStream()) {
                 // A live stream uri equal to lastBadHtml is not queried again and is shown with
                 // empty metadata instead.
                 if (hasNewBadHtml(localItem.uri)) {
                     pendingItem = localItem;
-                    TaskListener taskListener = new TaskListener() {
+                    StreamMetadataProvider metadataProvider = new StreamMetadataProvider() {
                         @Override
-                        public void onTaskFinished(Object result) {
+                        public void onStreamMetadata(StreamMetadata metadata) {
                             // Any later request replaces pendingItem, so only the result for the
                             // latest request reaches the dialog.
                             if (localItem != pendingItem) {
                                 return;
                             }
-                            showTrackInfo(localItem, (StreamMetadata) result);
+                            showTrackInfo(localItem, metadata);
+                        }
+
+                        @Override
+                        public void onMetadataError(String url, int reason) {
+                            // Only a stream without a statistics page (-3) or with one that does
+                            // not parse (-1) is kept as lastBadHtml and not queried again. Other
+                            // errors leave lastBadHtml as it was.
+                            if (reason == -3 || reason == -1) {
+                                lastBadHtml = url;
+                            }
+                            if (localItem != pendingItem) {
+                                return;
+                            }
+                            showTrackInfoError();
                         }
                     };
-                    MetadataTask metadataTask = new MetadataTask(taskListener);
+                    MetadataTask metadataTask = new MetadataTask(metadataProvider);
                     pendingTask = metadataTask;
                     metadataTask.execute(new String[]{localItem.uri});
                     return;
@@ -1440,9 +1459,9 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 return;
             }
             pendingItem = localItem;
-            final TaskListener taskListener = new TaskListener() {
+            final StreamInfoProvider infoProvider = new StreamInfoProvider() {
                 @Override
-                public void onTaskFinished(Object result) {
+                public void onStreamInfo(final StreamInfo info) {
                     if (localItem != pendingItem) {
                         return;
                     }
@@ -1457,9 +1476,13 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                                 removeDialog(3);
 
                                 trackInfoTitle = localItem.title;
-                                trackInfoArtist = localItem.artist;
-                                trackInfoAlbum = localItem.album;
-                                trackInfoYear = localItem.year;
+                                // A null result still opens the dialog, with the artist, album and
+                                // year fields left empty.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                // This path never fills the shoutcast field, so stale text from an
+                                // earlier stream is cleared.
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = localItem.description;
 
@@ -1470,9 +1493,17 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                         });
                     }
                 }
+
+                @Override
+                public void onStreamInfoError() {
+                    if (localItem != pendingItem) {
+                        return;
+                    }
+                    showTrackInfoError();
+                }
             };
             if (localItem.isAsset()) {
-                AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
+                AssetInfoTask assetInfoTask = new AssetInfoTask(infoProvider);
                 pendingTask = assetInfoTask;
                 try {
                     String fileSpec;
@@ -1505,7 +1536,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     }
                 }
             } else {
-                StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
+                StreamInfoTask streamInfoTask = new StreamInfoTask(infoProvider);
                 pendingTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{localItem.uri});
             }
@@ -1677,6 +1708,9 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             serviceIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev364091.app614400.broadcast.STATE_CHANGED");
@@ -1740,6 +1774,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1773,7 +1811,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1867,7 +1905,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                             String currentTrack = buildTrackText(audioItem);
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                        ColorLookup.getName(this, fallbackColor));
+                                        AppResources.getShareTitle(this, fallbackColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1894,18 +1932,18 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             case ContextMenuGroups.DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load pending intents from
                         // replacing each other or earlier ones, since PendingIntent matches on
                         // request code and intent.
-                        final int requestCode = PendingIntents.generateId();
+                        final int requestCode = IdGenerator.next();
                         final String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev364091.app614400.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         playIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1586397157_3523e616ae_PlaylistManager.getActionPrefix());
                         // The title extra is left out when empty, so the receiver can tell a
@@ -1916,7 +1954,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                         Intent loadIntent = Audioplayer_1586397157_3523e616ae_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntents.generateId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent pendingPlay =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
@@ -1946,7 +1984,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             case ContextMenuGroups.DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1978,10 +2016,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 // Pause and stop act only when the chosen row is the current item of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null,
                             Audioplayer_1586397157_3523e616ae.this,
@@ -1990,10 +2028,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 break;
             case ContextMenuGroups.STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null,
                             Audioplayer_1586397157_3523e616ae.this,
@@ -2005,16 +2043,16 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     boolean changed = false;
                     // The current track seeks to 0 in the service; any other track only has its
                     // saved progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2230,8 +2268,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                                 System.getProperty("line.separator");
                         // A stream title is appended under the track title after a blank line when
                         // it is not empty.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? trackItem.title + lineBreak + lineBreak + metadata.getStreamTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? trackItem.title + lineBreak + lineBreak + metadata.getSongTitle()
                                 : trackItem.title;
 
                         trackInfoShoutcast = getString(
@@ -2269,6 +2307,26 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     }
 
     /**
+     * The track info could not be read: the progress dialog closes with a toast, and the info
+     * dialog is not opened.
+     */
+    private void showTrackInfoError() {
+        pendingTask = null;
+        pendingItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    Toast.makeText(Audioplayer_1586397157_3523e616ae.this,
+                            R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+    }
+
+    /**
      * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
      */
     private boolean hasNewBadHtml(String uriString) {
@@ -2290,16 +2348,16 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         if (audioService != null && localPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initStorage();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this very playlist object, the index and items
                 // are shared, so no re-selection is needed; only a different object that
                 // represents the same playlist must have its current index recomputed.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither the same object nor equivalent belongs to
                     // another screen; leaving early keeps this screen from taking over playback
                     // that is not its own.
-                    if (!servicePlaylist.isSameAs(localPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2339,7 +2397,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             // The service always receives the local playlist here, even when it had none before,
             // so the next play command acts on the list shown on screen.
             audioService.setPlaylist(localPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2358,7 +2416,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1586397157_3523e616ae_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixlerel.dev364091.app614400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1586397157_3523e616ae_track_files);
@@ -2404,18 +2462,18 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on a different
                 // playlist, so a paused session of this playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2595,7 +2653,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2880,8 +2938,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayFromStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audioplayer_1586397157_3523e616ae.this,
@@ -2975,7 +3033,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (audioItem != null) {
-                if (audioItem.kind.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {

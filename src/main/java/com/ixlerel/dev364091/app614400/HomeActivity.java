@@ -22,6 +22,7 @@ public class HomeActivity extends AndromoActivity {
             Photogallery_1584513349_763c9038fe_Content.class,
             Photogallery_1584513480_cbdc326511_Content.class,
             Photogallery_1584513714_8efe4d249b_Content.class,
+            Audioplayer_1586397157_3523e616ae.class,
     };
     static final int[] SCREEN_TITLES = {
             R.string.Photogallery_1583126255_e0d8e94c07_activity_title,
@@ -30,6 +31,7 @@ public class HomeActivity extends AndromoActivity {
             R.string.Photogallery_1584513349_763c9038fe_activity_title,
             R.string.Photogallery_1584513480_cbdc326511_activity_title,
             R.string.Photogallery_1584513714_8efe4d249b_activity_title,
+            R.string.Audioplayer_1586397157_3523e616ae_activity_title,
     };
 
     @Override

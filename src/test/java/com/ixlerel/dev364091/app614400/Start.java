@@ -3,6 +3,8 @@ package com.ixlerel.dev364091.app614400;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,6 +36,8 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.screen", args.length > 0 ? args[0] : "HomeActivity");
+        // Bound services are created and bound as on a device (the audio screens bind theirs).
+        System.setProperty("robolectric.bindRealServices", "true");
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -48,6 +53,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         // Gives the screen's background loads (e.g. the galleries' photos) time to post their results.
         for (int i = 0; i < 20; i++) {
+            runStartedIntentServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -62,6 +68,16 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getPath());
+    }
+
+    /** Runs the intent services that the screen started (e.g. a playlist manager), as the device would. */
+    private static void runStartedIntentServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+            }
+        }
     }
 
     private static void printTexts(View view) {
