@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +37,8 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.screen", args.length > 0 ? args[0] : "HomeActivity");
+        // Bound services are created and bound as on a device (the audio screens bind theirs).
+        System.setProperty("robolectric.bindRealServices", "true");
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -48,11 +51,10 @@ public class Start {
         String name = System.getProperty("start.screen", "HomeActivity");
         Class<? extends Activity> screen = Class.forName(Start.class.getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
-        // The audio screens bind their services: the host creates them as the system would.
-        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         // Gives the screen's background loads (e.g. the galleries' photos) time to post their results.
         for (int i = 0; i < 20; i++) {
+            runStartedIntentServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -78,6 +80,16 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
         return service;
+    }
+
+    /** Runs the intent services that the screen started (e.g. a playlist manager), as the device would. */
+    private static void runStartedIntentServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+            }
+        }
     }
 
     private static void printTexts(View view) {
