@@ -1,5 +1,6 @@
 package com.ixlerel.dev364091.app614400;
 
+import static com.ixlerel.dev364091.app614400.AudioCacheServiceTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +55,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The audio player through its screen, opened from the home screen, with the services it binds
@@ -165,14 +165,6 @@ public class Audioplayer3523e616aeTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        for (idle(); !condition.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
     }
 
     private static RecyclerView layOut(RecyclerView recycler) {
