@@ -27,6 +27,10 @@ public class AdManager {
      * is loaded, to be shown at the next stop.
      */
     public static void onActivityStop(Activity activity) {
+        // A screen that stops to be re-created (a rotation) is not left.
+        if (activity.isChangingConfigurations()) {
+            return;
+        }
         if (interstitial == null) {
             interstitial = new AdMobInterstitial(activity.getString(R.string.admob_interstitial_unit_id));
         }

@@ -129,13 +129,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         static Intent getParentIntent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
-            }
             for (String className : ((AndromoActivity) activity).getParentClassNamesArray()) {
                 Intent intent = new Intent().setClassName(activity, className);
-                if (!className.equals(activity.getClass().getName())
-                        && intent.resolveActivity(activity.getPackageManager()) != null) {
+                if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     return intent;
                 }
             }

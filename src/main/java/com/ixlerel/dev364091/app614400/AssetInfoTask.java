@@ -20,14 +20,12 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Void> im
 
     @Override
     protected Void doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         StreamInfo info = null;
-        try {
+        try (AssetFileDescriptor descriptor = descriptors[0]) {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                     descriptor.getLength());
             info = new StreamInfo(retriever);
-            descriptor.close();
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
         }

@@ -2187,7 +2187,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    // getSelectedIndex can be -1 when nothing is selected.
+                    // getCurrentIndex can be -1 when nothing is selected.
                     trackIndex = playlist.getCurrentIndex();
                 }
                 launchIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TRACK_INDEX",

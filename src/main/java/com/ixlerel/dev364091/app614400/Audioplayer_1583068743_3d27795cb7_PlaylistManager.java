@@ -326,6 +326,7 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                             playlistExpander.genre = originalPlaylist.genre;
                             playlistExpander.album = originalPlaylist.album;
                             playlistExpander.artwork = originalPlaylist.artwork;
+                            playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
                             expandedPlaylist = playlistExpander.addTracks(references, compileTimes, recordingArtists, trackTypes).build();
                         }
                     }

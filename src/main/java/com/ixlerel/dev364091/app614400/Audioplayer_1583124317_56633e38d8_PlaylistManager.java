@@ -353,6 +353,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 							builder.genre = originalPlaylist.genre;
 							builder.album = originalPlaylist.album;
 							builder.artwork = originalPlaylist.artwork;
+							builder.ownerClassName = originalPlaylist.ownerClassName;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -2463,7 +2463,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on a different
+                // Auto-play starts only when the service is idle, or paused on a different
                 // playlist, so a paused session of this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);

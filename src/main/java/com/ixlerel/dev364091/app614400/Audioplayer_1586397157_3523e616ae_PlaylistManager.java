@@ -171,6 +171,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                             expander.genre = mergePlaylist.genre;
                             expander.album = mergePlaylist.album;
                             expander.artwork = mergePlaylist.artwork;
+                            expander.ownerClassName = mergePlaylist.ownerClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -21,7 +21,6 @@ public class PhotoViewerFragment extends Fragment {
     private static final String ARG_CAPTION = "caption";
     private static final String ARG_CAPTION_VISIBLE = "captionVisible";
 
-    private AppSettings appSettings;
     private View captionPanel;
 
     public static PhotoViewerFragment newInstance(String assetPath, String title, String caption, boolean captionVisible, AppSettings appSettings) {
@@ -32,17 +31,7 @@ public class PhotoViewerFragment extends Fragment {
         args.putString(ARG_CAPTION, caption);
         args.putBoolean(ARG_CAPTION_VISIBLE, captionVisible);
         fragment.setArguments(args);
-        fragment.appSettings = appSettings;
         return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A page re-created from saved state has its arguments back, but not the settings.
-        if (appSettings == null) {
-            appSettings = AppSettings.getInstance(getContext());
-        }
     }
 
     @Override

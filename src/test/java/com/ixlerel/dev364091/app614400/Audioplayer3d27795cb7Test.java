@@ -1,11 +1,13 @@
 package com.ixlerel.dev364091.app614400;
 
+import static com.ixlerel.dev364091.app614400.AudioCacheServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -19,7 +21,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,22 +47,21 @@ public class Audioplayer3d27795cb7Test {
         // Every tone lasts one second and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        service = Start.bind(new Intent("com.ixlerel.dev364091.app614400.soundboard.action.START", null,
+        service = bind(new Intent("com.ixlerel.dev364091.app614400.soundboard.action.START", null,
                 app, SoundboardService.class), SoundboardService.class);
-        Start.bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the screen's background tasks, idling the main looper. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    /** Creates the service and hands its binder to the binds made with an intent equal to this one. */
+    private static <S extends Service> S bind(Intent intent, Class<S> serviceClass) {
+        S service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     private ActivityController<? extends AndromoActivity> open() {
@@ -134,7 +134,7 @@ public class Audioplayer3d27795cb7Test {
         MenuItem trackInfo = menu.getItem(menu.size() - 1);
         assertEquals(6, trackInfo.getGroupId());
         screen.onContextItemSelected(trackInfo);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone G", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
@@ -164,7 +164,7 @@ public class Audioplayer3d27795cb7Test {
         map.setStatus("tone_c.wav", CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.registerCacheMap("audio_cache.dat", map);
         open();
-        await(() -> map.getItem("tone_c.wav").pinned);
+        waitFor(() -> map.getItem("tone_c.wav").pinned);
         file.delete();
     }
 }

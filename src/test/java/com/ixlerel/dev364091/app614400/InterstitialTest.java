@@ -1,11 +1,13 @@
 package com.ixlerel.dev364091.app614400;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -50,7 +52,13 @@ public class InterstitialTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
-        home.restart().resume().pause().stop();
+        // A rotation re-creates the screen without leaving it: no ad shows.
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        home.restart().resume().configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        home.pause().stop();
         deliverNextStart(service);
         assertTrue(service.isPaused());
 

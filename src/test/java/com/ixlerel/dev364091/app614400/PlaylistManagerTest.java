@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
         try {
             Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
             shell.id = "Audioplayer_1586397157_3523e616ae/playlist_2";
+            shell.ownerClassName = Audioplayer_1586397157_3523e616ae.class.getName();
             Audioplayer_1586397157_3523e616ae_PlaylistManager.setCurrentPlaylist(shell.build());
             Intent expand = intent("EXPAND", "p3.json")
                     .putExtra(PM + "FILES_RES_ID", R.array.Audioplayer_1586397157_3523e616ae_track_files)
@@ -117,6 +118,8 @@ public class PlaylistManagerTest {
         Playlist loaded = Audioplayer_1586397157_3523e616ae_PlaylistManager.getCurrentPlaylist();
         assertEquals(uris, uris(loaded));
         assertEquals("Audioplayer_1586397157_3523e616ae", loaded.folder);
+        // the playback notification reopens the screen that owns the list
+        assertEquals(Audioplayer_1586397157_3523e616ae.class.getName(), loaded.ownerClassName);
         assertEquals("First", loaded.getItem(2).description);
     }
 

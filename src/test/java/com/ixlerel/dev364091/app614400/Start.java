@@ -3,7 +3,6 @@ package com.ixlerel.dev364091.app614400;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -69,17 +68,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getPath());
-    }
-
-    /**
-     * Robolectric binds no service by itself: this creates the service and hands its binder to
-     * the binds made with an intent equal to the given one.
-     */
-    static <S extends Service> S bind(Intent intent, Class<S> serviceClass) {
-        S service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
-        return service;
     }
 
     /** Runs the intent services that the screen started (e.g. a playlist manager), as the device would. */
