@@ -2585,6 +2585,11 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         Playlist truePlaylist = null;

@@ -214,6 +214,16 @@ public class Audioplayer3523e616aeTest {
         pump();
     }
 
+    /** Taps each row in turn: the track that plays is the one that the row shows. */
+    private void assertEachRowPlaysWhatItShows() throws Exception {
+        List<String> shown = titles();
+        for (int i = 0; i < shown.size(); i++) {
+            row(i).performClick();
+            pump();
+            assertEquals(shown.get(i), audio.getCurrentItem().title);
+        }
+    }
+
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = dialog != null ? (TextView) dialog.findViewById(id) : null;
@@ -283,8 +293,11 @@ public class Audioplayer3523e616aeTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEachRowPlaysWhatItShows();
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(List.of("Track one", "Track two", "Episode 1", "Episode 2", "Example radio"), titles());
+        assertEachRowPlaysWhatItShows();
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(R.id.stop);
