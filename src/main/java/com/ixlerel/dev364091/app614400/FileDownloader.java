@@ -44,6 +44,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was matched against the running download when it arrived.
+        if ("com.ixlerel.dev364091.app614400.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         // These are kept in fields so onStartCommand, running on the main thread, can match cancel
         // requests against the current download.
         fromUri = intent.getStringExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI");
@@ -85,12 +90,7 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
-                    // The cancelled broadcast carries this service's URI, not the one in the
-                    // cancel intent, which may be null.
-                    broadcastCancelled(this.fromUri, intent);
-                    // onHandleIntent sees the flag afterwards and sends another cancelled
-                    // broadcast for the same download.
-                    stopSelf();
+                    // onHandleIntent sees the flag and reports the cancel once the download stops.
                 }
             }
         }

@@ -52,6 +52,7 @@ public class AudioCacheServiceTest {
 
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch resume = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> broadcasts = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -83,13 +84,17 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         resume.countDown();
+        release.countDown();
         server.stop(0);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.equals("/track.mp3")) {
+            if (path.equals("/queued.mp3")) {
+                release.await(10, TimeUnit.SECONDS);
+            }
+            if (path.equals("/track.mp3") || path.equals("/queued.mp3")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, TRACK.length);
                 out.write(TRACK);
@@ -203,33 +208,42 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDuringADownloadEndsCancelledWithoutAFile() throws InterruptedException {
+    public void cancelDuringADownloadEndsCancelledWithoutAFileAndTheQueuedOneRuns() throws Exception {
         AudioCacheService service = bind(Robolectric.buildService(AudioCacheService.class));
         String uri = base + "/long.mp3";
+        String queued = base + "/queued.mp3";
         service.startDownload(uri);
         Intent request = next(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        // runs on the downloader's own worker thread
+        // runs on the downloader's own worker thread, the second request queued behind the first
         downloader.onStartCommand(request, 0, 1);
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         waitFor(() -> service.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
         File file = new File(service.getFilePath(uri));
+        service.startDownload(queued);
+        downloader.onStartCommand(next(FileDownloader.class), 0, 2);
 
         service.cancelDownload(uri);
-        Intent cancel = next(FileDownloader.class);
-        downloader.onStartCommand(cancel, 0, 2);
-        // The downloader stopped itself; the system ends it, and the end of its looper drops the
-        // cancel request still queued there. Robolectric's looper keeps it, so it is dropped here.
-        ReflectionHelpers.<Handler>getField(downloader, "mServiceHandler").removeMessages(0);
+        downloader.onStartCommand(next(FileDownloader.class), 0, 3);
         resume.countDown();
-        // the worker's own report carries the request's path
-        waitFor(() -> {
-            Intent cancelled = received("FileDownloader.broadcast.CANCELLED");
-            return cancelled != null && cancelled.hasExtra(X + "extra.TO_PATH");
-        });
-
+        waitFor(() -> service.getItem(queued).state == CacheItem.CacheState.DOWNLOADING);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(file.exists());
+        // the download notification stays for the queued download
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        release.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(downloader, "mServiceHandler").post(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(queued).state);
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(service.getFilePath(queued)).toPath()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // the cancel is reported once, by the worker, with the request's path
+        assertEquals(1, broadcasts.stream().filter(b -> b.getAction().endsWith("CANCELLED")).count());
+        assertTrue(received("FileDownloader.broadcast.CANCELLED").hasExtra(X + "extra.TO_PATH"));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isDownloaded(uri));
     }
 
