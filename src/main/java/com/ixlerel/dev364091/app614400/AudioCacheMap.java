@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -179,19 +178,18 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes a new file and puts it in place of the old one; a cancelled save keeps the old file.
+     * Writes the file; a save cancelled before it starts keeps the old file.
      */
     void save(Context context, String filename, Cancelable cancelable) throws IOException {
-        final File file = context.getFileStreamPath(filename);
-        final File written = new File(file.getPath() + ".tmp");
-        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(written)));
+        if (cancelable.isCancelled()) {
+            return;
+        }
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)));
         try {
             synchronized (this) {
                 out.writeInt(items.size());
                 for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    if (cancelable.isCancelled()) {
-                        break;
-                    }
                     final CacheItem item = entry.getValue();
                     out.writeUTF(entry.getKey());
                     out.writeUTF(item.state.name());
@@ -203,11 +201,6 @@ public class AudioCacheMap {
             }
         } finally {
             out.close();
-        }
-        if (cancelable.isCancelled()) {
-            written.delete();
-        } else if (!written.renameTo(file)) {
-            throw new IOException("Unable to replace " + file);
         }
     }
 

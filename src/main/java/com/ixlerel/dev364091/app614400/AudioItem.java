@@ -11,7 +11,7 @@ import java.util.Locale;
 public class AudioItem implements Parcelable {
 
     /**
-     * The track types named in the screens' `_track_types` arrays. A podcast feed is never played
+     * The track types named in the screens' _track_types arrays. A podcast feed is never played
      * itself: the playlist builder turns it into its episodes, which are remote files.
      */
     public enum TrackType {
@@ -21,7 +21,7 @@ public class AudioItem implements Parcelable {
             return this == LIVE_STREAM;
         }
 
-        /** Reads a name from a `_track_types` array; a blank name is an asset. */
+        /** Reads a name from a _track_types array; a blank name is an asset. */
         static TrackType parse(String name) {
             return name == null || name.trim().length() == 0
                     ? ASSET : valueOf(name.trim().toUpperCase(Locale.US));

@@ -736,7 +736,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         // old, or it is always reloaded when track info is being restored. A list with no stored
         // tracks is built directly from resources.
         if (!Audioplayer_1583124317_56633e38d8_PlaylistManager.isLoadingOrExpanding(this)) {
-            // Playlist not loaded
+            // The manager is neither loading nor expanding the list.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1583124317_56633e38d8_track_types,
                     R.array.Audioplayer_1583124317_56633e38d8_track_files);
@@ -907,8 +907,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
 
-        // The list is not saved while the manager is busy, so an ongoing load or expansion is not
-        // overwritten.
+        // The list is not saved while the manager is already saving or expanding it.
         if (playlistExpandable) {
             if (!Audioplayer_1583124317_56633e38d8_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 /**
  * Runs a tick at a fixed interval while running, e.g. to blink the time of a paused track. The
- * owner starts it by posting `task` on `handler` and setting `running`; the task posts itself
- * again after each tick until `stop()`.
+ * owner starts it by posting the task on the handler and setting running; the task posts itself
+ * again after each tick until stop is called.
  */
 public class BlinkTimer {
 

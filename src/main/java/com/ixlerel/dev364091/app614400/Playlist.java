@@ -24,7 +24,7 @@ import java.util.Random;
 
 /**
  * The tracks of one audio screen, with the current track and the repeat and shuffle modes. The
- * playing order is `items`; `originalItems` keeps the order the list was built in, which is the
+ * playing order is items; originalItems keeps the order the list was built in, which is the
  * order played while shuffle is off.
  */
 public class Playlist {
@@ -46,7 +46,6 @@ public class Playlist {
     public String folder;
     /** The class name of the screen that owns the list, which the playback notification opens. */
     public String ownerClassName;
-    public PlaylistBuildMode buildMode;
     public RepeatMode repeatMode;
     public ShuffleMode shuffleMode;
     public String artist, genre, album, artwork;
@@ -195,10 +194,9 @@ public class Playlist {
     }
 
     private static Playlist create(String id, String name, String folder, List<AudioItem> tracks,
-                                   PlaylistBuildMode buildMode, RepeatMode repeatMode,
-                                   ShuffleMode shuffleMode, String ownerClassName) {
+                                   RepeatMode repeatMode, ShuffleMode shuffleMode,
+                                   String ownerClassName) {
         Playlist playlist = new Playlist(id, name, folder, tracks);
-        playlist.buildMode = buildMode;
         playlist.repeatMode = repeatMode;
         playlist.shuffleMode = shuffleMode;
         playlist.ownerClassName = ownerClassName;
@@ -301,8 +299,8 @@ public class Playlist {
             // The id's path part names the asset folder: "Screen/playlist_1" plays from "Screen".
             int slash = id != null ? id.lastIndexOf('/') : -1;
             String folder = slash > 0 ? id.substring(0, slash) : "";
-            Playlist playlist = create(id, name, folder, new ArrayList<>(tracks), buildMode,
-                    repeatMode, shuffleMode, ownerClassName);
+            Playlist playlist = create(id, name, folder, new ArrayList<>(tracks), repeatMode,
+                    shuffleMode, ownerClassName);
             playlist.artist = artist;
             playlist.genre = genre;
             playlist.album = album;
@@ -378,7 +376,6 @@ public class Playlist {
                 }
                 playlist = create(json.getString("id"), json.optString("name", null),
                         json.optString("folder"), tracks,
-                        PlaylistBuildMode.valueOf(json.getString("buildMode")),
                         RepeatMode.valueOf(json.getString("repeatMode")),
                         ShuffleMode.valueOf(json.getString("shuffleMode")),
                         json.optString("owner", null));
@@ -419,7 +416,6 @@ public class Playlist {
                         .put("name", playlist.name)
                         .put("folder", playlist.folder)
                         .put("owner", playlist.ownerClassName)
-                        .put("buildMode", String.valueOf(playlist.buildMode))
                         .put("repeatMode", String.valueOf(playlist.repeatMode))
                         .put("shuffleMode", String.valueOf(playlist.shuffleMode))
                         .put("items", array);

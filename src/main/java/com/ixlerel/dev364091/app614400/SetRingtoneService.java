@@ -21,9 +21,9 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it (an asset under the
- * playlist's folder, its downloaded file in the audio cache, or a remote file) into the matching public folder of external storage, adds
- * the copy to MediaStore and makes it the default sound of its type. Broadcasts RINGTONE_SET when
- * done, ERROR when not.
+ * playlist's folder, its downloaded file in the audio cache, or a remote file) into the matching
+ * public folder of external storage, adds the copy to MediaStore and makes it the default sound of
+ * its type. Broadcasts RINGTONE_SET when done, ERROR when not.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.ixlerel.dev364091.app614400.SetRingtoneService.";

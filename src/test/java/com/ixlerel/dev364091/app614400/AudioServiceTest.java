@@ -31,24 +31,17 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
-    private final List<Intent> paused = new ArrayList<>();
 
     @Before
     public void setUp() {
         // Every track lasts one second and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_PAUSED);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (AudioService.BROADCAST_PAUSED.equals(intent.getAction())) {
-                    paused.add(intent);
-                } else {
-                    states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-                }
+                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
             }
-        }, filter);
+        }, new IntentFilter(AudioService.BROADCAST_STATE_CHANGED));
     }
 
     /** The first soundboard's three asset tones. */
@@ -74,16 +67,11 @@ public class AudioServiceTest {
         assertEquals(1000, service.getDuration());
         assertTrue(service.isPlaying());
 
-        send(service, X + "audio.action.PAUSE_IF_PLAYING", -1);
-        assertTrue(service.isPaused());
-        AudioItem pausedItem = paused.get(0).getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
-        assertEquals("tone_e.wav", pausedItem.uri);
-        service.onStartCommand(new Intent(X + "audio.action.PLAY_IF_PAUSED")
-                .putExtra(AudioService.EXTRA_AUDIO_ITEM, pausedItem), 0, 2);
         send(service, service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
         send(service, service.getPlayAction(), 1);
         send(service, service.getStopAction(), -1);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Paused", "Playing", "Stopped"), states);
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
         assertEquals(-1, service.getPosition());
         assertEquals(service.getString(R.string.no_track), service.getTrackTitle());
     }

@@ -199,10 +199,25 @@ public class Audioplayer3523e616aeTest {
         pump();
     }
 
-    /** Long-presses the row and picks the entry of the group that its context menu offers. */
-    private void longPress(int position, int group) throws Exception {
+    private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The groups of the entries that the row's context menu offers, in their order. */
+    private List<Integer> groups(int position) {
+        ContextMenuBuilder menu = contextMenu(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Long-presses the row and picks the entry of the group that its context menu offers. */
+    private void longPress(int position, int group) throws Exception {
+        ContextMenuBuilder menu = contextMenu(position);
         MenuItem entry = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
@@ -307,6 +322,29 @@ public class Audioplayer3523e616aeTest {
         episodes = 3;
         menu(R.id.refresh);
         assertEquals(List.of("Track one", "Track two", "Episode 1", "Episode 2", "Episode 3", "Example radio"), titles());
+    }
+
+    /**
+     * A row offers play, or pause or resume with stop and restart while it is the playing list's
+     * current track; a remote file adds the cache entries, a live stream does not.
+     */
+    @Test
+    public void aLongPressOffersAndRunsThePlaybackEntriesThatFitTheRow() throws Exception {
+        open();
+        assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(4));
+        assertEquals(List.of(6, 1, 2, 3, 4, 14, 11, 12, 13, 19), groups(2));
+        longPress(2, 14);
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE, audio.getCurrentItem().uri);
+        assertEquals(List.of(6, 1, 2, 3, 4, 16, 17, 18, 11, 12, 13, 19), groups(2));
+        longPress(2, 16);
+        assertTrue(audio.isPaused());
+        assertEquals(List.of(6, 1, 2, 3, 4, 15, 17, 18, 11, 12, 13, 19), groups(2));
+        longPress(2, 15);
+        assertTrue(audio.isPlaying());
+        longPress(2, 17);
+        assertTrue(audio.isStopped());
+        assertEquals(List.of(6, 1, 2, 3, 4, 14, 11, 12, 13, 19), groups(2));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1583124317_56633e38d8_PlaylistManager.getStatus(app));
 
         try (OutputStream out = new FileOutputStream(app.getFileStreamPath("old.json"))) {
-            out.write(("{\"timestamp\":1000,\"id\":\"x/playlist_0\",\"buildMode\":\"MANUAL\",\"repeatMode\":\"OFF\","
+            out.write(("{\"timestamp\":1000,\"id\":\"x/playlist_0\",\"repeatMode\":\"OFF\","
                     + "\"shuffleMode\":\"SEQUENTIAL\",\"items\":[{\"uri\":\"a.wav\",\"type\":\"ASSET\"}]}").getBytes("UTF-8"));
         }
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(Audioplayer_1583124317_56633e38d8_PlaylistManager.class, load));

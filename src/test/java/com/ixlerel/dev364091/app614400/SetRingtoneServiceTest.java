@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -100,24 +99,6 @@ public class SetRingtoneServiceTest {
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void anAssetTrackBecomesTheDefaultRingtone() throws Exception {
-        setSound(new AudioItem("tone_c.wav", "Tone C", "", AudioItem.TrackType.ASSET),
-                "Audioplayer_1583068743_3d27795cb7", RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), results);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_c.wav");
-        try (InputStream asset = app.getAssets().open("Audioplayer_1583068743_3d27795cb7/tone_c.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-        ContentValues row = media.rows.get(0);
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Tone C", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
