@@ -17,7 +17,7 @@ import java.io.IOException;
  * CANCELLED or ERROR broadcast that copies the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
-    private Cancelable cacheTask;
+    private volatile Cancelable cacheTask;
     private LocalBroadcastManager localBroadcastManager;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -74,13 +74,16 @@ public class AudioCacheSaver extends IntentService {
         if (audioCacheMap != null &&
                 filename != null &&
                 filename.length() > 0) {
-            cacheTask = new CancelFlag();
+            // The worker keeps its own reference, since onDestroy clears the field while a save
+            // may still run.
+            final Cancelable saveTask = new CancelFlag();
+            cacheTask = saveTask;
             try {
-                audioCacheMap.save(this, filename, cacheTask);
+                audioCacheMap.save(this, filename, saveTask);
 
                 // The cancel flag can be set from onStartCommand on the main thread while save
                 // runs, so it is checked only after save returns.
-                if (cacheTask.isCancelled()) {
+                if (saveTask.isCancelled()) {
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.ixlerel.dev364091.app614400.AudioCacheSaver.broadcast.CANCELLED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

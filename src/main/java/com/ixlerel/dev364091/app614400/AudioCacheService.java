@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	private StatusListener statusListener;
 	private AudioCacheMap.MapDeleteListener mapDeleteListener = new AudioCacheMap.MapDeleteListener() {
@@ -265,6 +266,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				registerCacheMap(filename, cacheMap);
 				intent.putExtra("com.ixlerel.dev364091.app614400.extra.FILENAME", filename);
 				savingFileName = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -402,12 +404,6 @@ public class AudioCacheService extends Service implements CacheSession {
 		if (isDownloading(key)) {
 			return true;
 		}
-		final NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		// The foreground notification is shown and counted before the argument checks below, so a
-		// call that returns false or finds the file already cached still raises the count.
-		showForegroundNotification(builder.build());
-		// The foreground notification has already been counted on these early returns.
 		if (currentCacheMap == null || key == null || key.length() <= 0) {
 			return false;
 		}
@@ -450,6 +446,11 @@ public class AudioCacheService extends Service implements CacheSession {
 		ArrayList<String> unacceptable = new ArrayList<>();
 		unacceptable.add("text/html");
 		intent.putStringArrayListExtra("com.ixlerel.dev364091.app614400.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+		// The foreground notification is shown and counted only for a download that is started, so
+		// the early returns above leave no count that no download event would lower.
+		final NotificationCompat.Builder builder = getNotificationBuilder();
+		builder.setContentText("");
+		showForegroundNotification(builder.build());
 		startService(intent);
 		// The key is marked only after the downloader is started; until its DOWNLOADING event
 		// arrives, isDownloading relies on this mark.
@@ -491,12 +492,15 @@ public class AudioCacheService extends Service implements CacheSession {
 			if (path != null && path.length() > 0) {
 				final File file = new File(path);
 				if (file.exists()) {
+					// The callback updates the map that holds the item, even if the current file
+					// changed or the service was destroyed in the meantime.
+					final AudioCacheMap cacheMap = currentCacheMap;
 					new FileDeleter(new FileDeleter.DeleteCallback() {
 						@Override
 						public final void onResult(final boolean result) {
 							if (result) {
-								currentCacheMap.setPinned(key, false);
-								currentCacheMap.setStatus(key, CacheItem.CacheState.READY);
+								cacheMap.setPinned(key, false);
+								cacheMap.setStatus(key, CacheItem.CacheState.READY);
 								broadcastDeleted(key, path);
 							} else {
 								broadcastErrorMessage(key,
@@ -775,9 +779,10 @@ public class AudioCacheService extends Service implements CacheSession {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The error text goes in the FILE extra here, unlike
-							// broadcastErrorMessage, which uses ERROR_MESSAGE.
-							errorIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FILE", errorMessage);
+							// The error text goes in the ERROR_MESSAGE extra and the key in FILE, as
+							// in broadcastErrorMessage.
+							errorIntent.putExtra("com.ixlerel.dev364091.app614400.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FILE", key);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -814,9 +819,9 @@ public class AudioCacheService extends Service implements CacheSession {
 				// Events for any file other than the one being saved are ignored; a save that ends
 				// in any way releases the next queued file load.
 				if (filename != null && filename.equals(savingFileName)) {
-					// The time is taken when the save completes, so changes made while it ran
-					// count as already saved.
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from the time it started, so changes made while it ran are
+					// still pending and saved by the next save.
+					lastSaveTime = saveStartTime;
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -912,6 +917,9 @@ public class AudioCacheService extends Service implements CacheSession {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFileName = "";
+					} else if (filename.equals(loadingFileName)) {
+						// A file that is no longer current stays registered, and its load is over.
 						loadingFileName = "";
 					}
 				}
@@ -1133,6 +1141,15 @@ public class AudioCacheService extends Service implements CacheSession {
 			// into this destroyed service.
 			currentCacheMap.statusListener = null;
 			currentCacheMap.deleteListener = null;
+		}
+		// The maps of earlier files, registered by this service before a switch, are detached too.
+		if (cacheMaps != null) {
+			for (AudioCacheMap cacheMap : cacheMaps.values()) {
+				if (cacheMap.statusListener == mapStatusListener) {
+					cacheMap.statusListener = null;
+					cacheMap.deleteListener = null;
+				}
+			}
 		}
 		currentCacheMap = null;
 

@@ -19,7 +19,7 @@ import java.io.IOException;
  * extras.
  */
 public class AudioCacheUpdater extends IntentService {
-    private Cancelable cacheTask;
+    private volatile Cancelable cacheTask;
     private LocalBroadcastManager localBroadcastManager;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -92,12 +92,15 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                cacheTask = new CancelFlag();
+                // The worker keeps its own references to the flags, since onDestroy clears the
+                // field while a load or save may still run.
+                final Cancelable loadTask = new CancelFlag();
+                cacheTask = loadTask;
                 try {
-                    audioCacheMap.load(this, cacheFilename, cacheTask);
+                    audioCacheMap.load(this, cacheFilename, loadTask);
                     // The flag can be cancelled from onStartCommand during load. A cancelled load
                     // is never written back.
-                    if (cacheTask != null && cacheTask.isCancelled()) {
+                    if (loadTask.isCancelled()) {
                         sendCancelled(intent);
                         cacheTask = null;
                         break handle;
@@ -125,12 +128,13 @@ public class AudioCacheUpdater extends IntentService {
                     break handle;
                 }
 
-                cacheTask = new CancelFlag();
+                final Cancelable saveTask = new CancelFlag();
+                cacheTask = saveTask;
                 try {
-                    audioCacheMap.save(this, cacheFilename, cacheTask);
+                    audioCacheMap.save(this, cacheFilename, saveTask);
                     // Cancellation is reported instead of SAVED, even though save has already
                     // returned.
-                    if (cacheTask.isCancelled()) {
+                    if (saveTask.isCancelled()) {
                         sendCancelled(intent);
                         break handle;
                     }

@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadProgressListener(String fromUrl, Intent originalIntent) {
             this.fromUri = fromUrl;
             this.originalIntent = originalIntent;
@@ -217,7 +217,10 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
-            // reports progress unless cancelled; returning true stops the download
+            // reports progress unless cancelled; returning true stops the download. The service's
+            // flag counts too, since a cancel may arrive before this listener is assigned.
+            if (FileDownloader.this.cancelled)
+                cancelled = true;
             if (!cancelled)
                 broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
             return cancelled;

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +73,7 @@ public class AudioCacheServiceTest {
         filter.addAction(X + "AudioCache.broadcast.ERROR");
         filter.addAction(X + "AudioCache.broadcast.SAVED");
         filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(X + "AudioCacheSaver.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -141,6 +143,17 @@ public class AudioCacheServiceTest {
         idle();
     }
 
+    /** Runs the download on the downloader's own worker thread until half of the track is in. */
+    private FileDownloader startLongDownload(AudioCacheService service, String uri) throws InterruptedException {
+        service.startDownload(uri);
+        Intent request = next(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        downloader.onStartCommand(request, 0, 1);
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        waitFor(() -> service.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        return downloader;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -185,6 +198,52 @@ public class AudioCacheServiceTest {
         Intent downloaded = received("AudioCache.broadcast.DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra(X + "extra.FROM_URI"));
         assertEquals(file.getPath(), downloaded.getStringExtra(X + "extra.TO_PATH"));
+
+        // a track already in the cache, or no track, starts no download and raises no notification
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.download(uri, false, false, null));
+        assertFalse(service.startDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class);
+        String uri = base + "/track.mp3";
+        bind(first).startDownload(uri);
+        runDownloader();
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // the screen marks the track playing after the file was written, before SAVED arrives
+        Thread.sleep(5);
+        first.get().setItemStatus(uri, CacheItem.CacheState.PLAYING);
+        idle();
+        first.destroy();
+        save = next(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelFlag());
+        assertEquals(CacheItem.CacheState.PLAYING, saved.getItem(uri).state);
+    }
+
+    @Test
+    public void aCancelDuringASaveIsReportedCancelled() throws Exception {
+        bind(Robolectric.buildService(AudioCacheService.class)).startDownload(base + "/track.mp3");
+        runDownloader();
+        Intent save = next(AudioCacheSaver.class);
+        IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create();
+        AudioCacheMap map = AudioCacheService.findCacheMap("audio_cache.dat");
+        Thread worker = ReflectionHelpers.<Looper>getField(saver.get(), "mServiceLooper").getThread();
+        // the save, on the saver's worker thread, waits for the map while the cancel arrives
+        synchronized (map) {
+            saver.get().onStartCommand(save, 0, 1);
+            // the file is opened, and the worker waits to write the map into it
+            waitFor(() -> app.getFileStreamPath("audio_cache.dat").exists() && worker.getState() == Thread.State.BLOCKED);
+            saver.get().onStartCommand(new Intent(X + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class), 0, 2);
+            saver.destroy();
+        }
+        waitFor(() -> received("AudioCacheSaver.broadcast.CANCELLED") != null);
     }
 
     @Test
@@ -212,13 +271,8 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind(Robolectric.buildService(AudioCacheService.class));
         String uri = base + "/long.mp3";
         String queued = base + "/queued.mp3";
-        service.startDownload(uri);
-        Intent request = next(FileDownloader.class);
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        // runs on the downloader's own worker thread, the second request queued behind the first
-        downloader.onStartCommand(request, 0, 1);
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        waitFor(() -> service.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        // the second request is queued behind the first
+        FileDownloader downloader = startLongDownload(service, uri);
         File file = new File(service.getFilePath(uri));
         service.startDownload(queued);
         downloader.onStartCommand(next(FileDownloader.class), 0, 2);
@@ -248,6 +302,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
+        AudioCacheService service = bind(Robolectric.buildService(AudioCacheService.class));
+        String uri = base + "/long.mp3";
+        FileDownloader downloader = startLongDownload(service, uri);
+        downloader.onStartCommand(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 2);
+        resume.countDown();
+        waitFor(() -> service.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteIntentRemovesTheFile() throws InterruptedException {
         AudioCacheService service = bind(Robolectric.buildService(AudioCacheService.class));
         String uri = base + "/track.mp3";
@@ -274,8 +339,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertFalse(service.isDownloaded(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
-        // the service hands the downloader's message on in its FILE extra
-        assertEquals("HTTP 500 Internal Server Error",
-                received("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE"));
+        // the service hands the downloader's message on, with the track's key in FILE
+        Intent error = received("AudioCache.broadcast.ERROR");
+        assertEquals("HTTP 500 Internal Server Error", error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertEquals(uri, error.getStringExtra(X + "extra.FILE"));
     }
 }
