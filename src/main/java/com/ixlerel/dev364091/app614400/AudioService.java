@@ -87,8 +87,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager when it expanded a playlist. It passes the list it expanded
-     * from, which holds no tracks; the screens hand the expanded list over with setPlaylist.
+     * Called by a playlist manager with the playlist it expanded; the screens hand the expanded
+     * list over with setPlaylist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -2601,7 +2601,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still on its way, or one whose service disconnected, is released too, so the next
+        // onStart binds again.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -101,6 +101,9 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    // The file holds no playlist.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +296,8 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                 String playlistId = null;
                 if (originalPlaylist != null) {
                     playlistId = originalPlaylist.id;
-                    // A missing resource id defaults to 0, which getStringArray rejects by
-                    // throwing.
+                    // A missing resource id defaults to 0; such a request ends in
+                    // ERROR_EXPANDING below.
                     referencesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     compileTimesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     recordingArtistsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -313,9 +316,11 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
-                    if (res != null) {
+                    if (res != null && referencesResId != 0 && compileTimesResId != 0
+                            && recordingArtistsResId != 0 && trackTypesResId != 0) {
                         playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (playlistExpander != null) {
                             references = res.getStringArray(referencesResId);
@@ -337,7 +342,7 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Playlist expanded. Make it the current playlist.
                         Intent broadcast = new Intent();

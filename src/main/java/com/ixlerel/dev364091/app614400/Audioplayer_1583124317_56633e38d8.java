@@ -918,8 +918,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also clears the request flag so onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears the request flag so onStart binds again. A bind still on its way,
+        // or one whose service disconnected, is released too.
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -165,6 +165,9 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 					// Hand the loaded playlist to AudioService
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.isFailed()) {
+				// The file holds no playlist.
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			playlist = null;
@@ -317,8 +320,8 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 					return;
 				}
 				String originalPlaylistId = originalPlaylist.id;
-				// These ids default to 0 when missing, and getStringArray is then asked for
-				// resource 0.
+				// These ids default to 0 when missing, and such a request ends in
+				// ERROR_EXPANDING.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -333,12 +336,14 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
+					return;
 				}
 				else {
 					// Load string arrays containing resources, descriptions, etc.
 					// PlaylistBuilder will do the rest of the work.
 					Resources resources = getResources();
-					if (resources != null) {
+					if (resources != null && filesResId != 0 && titlesResId != 0
+							&& descriptionsResId != 0 && trackTypesResId != 0) {
 						playlist = null;
 						// The new builder keeps the original id and name, so the expanded playlist
 						// takes over the original's identity.
@@ -369,7 +374,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// Tell the AudioService that the playlist was expanded
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Send broadcast to interested components in this app
 						Intent broadcastIntent = new Intent();

@@ -1508,12 +1508,16 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 try {
                     String fileSpec;
                     String fullName = localItem.uri;
+                    // Before the expandable list is back (a dialog restored after a rotation),
+                    // the folder is the one that the list's id names.
+                    String folder = playlist != null ? playlist.folder
+                            : "Audioplayer_1586397157_3523e616ae";
                     // Asset uris are relative to the playlist folder; an empty or null folder
                     // means the asset root.
-                    if (playlist.folder == null || "".equals(playlist.folder)) {
+                    if (folder == null || "".equals(folder)) {
                         fileSpec = fullName;
                     } else {
-                        fileSpec = playlist.folder + "/" + fullName;
+                        fileSpec = folder + "/" + fullName;
                     }
                     // openFd throws IOException for a missing asset and also for a compressed one,
                     // which lands in the catch below.
@@ -1769,7 +1773,9 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still on its way, or one whose service disconnected, is released too, so the next
+        // onStart binds again.
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -155,13 +155,15 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, mergePlaylist.id);
+                    return;
                 } else if (mergePlaylist != null) {
                     final Resources resources = getResources();
-                    if (resources != null) {
+                    // Each resource id defaults to 0 when its extra is missing; such a request
+                    // ends in ERROR_EXPANDING below.
+                    if (resources != null && filesResId != 0 && titlesResId != 0
+                            && descriptionsResId != 0 && trackTypesResId != 0) {
                         expander = new Playlist.PlaylistBuilder(mergePlaylist.id, mergePlaylist.name);
                         if (expander != null) {
-                            // Each resource id defaults to 0 when its extra is missing, and
-                            // getStringArray throws for an id that does not exist.
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -186,7 +188,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(mergePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
@@ -250,6 +252,10 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    // The file holds no playlist.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 // Age is measured against the time taken before the load starts. A negative age

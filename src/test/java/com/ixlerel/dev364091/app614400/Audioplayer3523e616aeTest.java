@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -414,5 +415,23 @@ public class Audioplayer3523e616aeTest {
         assertEquals("Example radio", dialogText(R.id.title_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
         assertEquals(2, statsRequests);
+    }
+
+    @Test
+    public void trackInfoBeingReadAtARotationIsShownOnTheRecreatedScreen() throws Exception {
+        open();
+        // the tag reads wait until they are run, so the rotation comes while the first one is due
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        longPress(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // a device restores the progress dialog that was showing, before the list is loaded back;
+        // Robolectric keeps no managed dialogs to restore
+        int restored = reads.size();
+        screen.showDialog(3);
+        pump();
+        reads.get(restored).run();
+        waitFor(() -> "Track one".equals(dialogText(R.id.title_text)));
     }
 }

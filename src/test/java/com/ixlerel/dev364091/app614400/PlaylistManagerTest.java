@@ -30,6 +30,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM = "com.ixlerel.dev364091.app614400.PlaylistManager.extra.";
+    private static final String P1 = "com.ixlerel.dev364091.app614400.Audioplayer_1583068743_3d27795cb7.PlaylistManager.";
+    private static final String P2 = "com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.";
     private static final String P3 = "com.ixlerel.dev364091.app614400.Audioplayer_1586397157_3523e616ae.PlaylistManager.";
     private static final String FEED = "<rss><channel><title>Example</title>"
             + "<item><title>Episode 1</title><description>First</description>"
@@ -45,8 +47,7 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String prefix : new String[]{P3, "com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.",
-                "com.ixlerel.dev364091.app614400.Audioplayer_1583068743_3d27795cb7.PlaylistManager."}) {
+        for (String prefix : new String[]{P3, P2, P1}) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + name);
             }
@@ -125,7 +126,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aMissingOrStaleFileIsNotLoadedUnlessAnyAgeWillDo() throws Exception {
-        Intent load = new Intent("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.action.LOAD")
+        Intent load = new Intent(P2 + "action.LOAD")
                 .putExtra(PM + "FILENAME", "old.json");
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(Audioplayer_1583124317_56633e38d8_PlaylistManager.class, load));
         assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1583124317_56633e38d8_PlaylistManager.getStatus(app));
@@ -140,11 +141,44 @@ public class PlaylistManagerTest {
                 Audioplayer_1583124317_56633e38d8_PlaylistManager.createLoadIntent(app, "old.json")));
         assertEquals("a.wav", Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist().getItemUri(0));
 
-        Intent save = new Intent("com.ixlerel.dev364091.app614400.Audioplayer_1583068743_3d27795cb7.PlaylistManager.action.SAVE")
+        Intent save = new Intent(P1 + "action.SAVE")
                 .putExtra(PM + "FILENAME", "p1.json");
         Audioplayer_1583068743_3d27795cb7_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("ERROR"), run(Audioplayer_1583068743_3d27795cb7_PlaylistManager.class, save));
         assertEquals(PlaylistStatus.ERROR_SAVING, Audioplayer_1583068743_3d27795cb7_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadErrorAndNoLongerLoading() throws Exception {
+        try (OutputStream out = new FileOutputStream(app.getFileStreamPath("bad.json"))) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(Audioplayer_1583068743_3d27795cb7_PlaylistManager.class,
+                new Intent(P1 + "action.LOAD").putExtra(PM + "FILENAME", "bad.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1583068743_3d27795cb7_PlaylistManager.getStatus(app));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(Audioplayer_1583124317_56633e38d8_PlaylistManager.class,
+                new Intent(P2 + "action.LOAD").putExtra(PM + "FILENAME", "bad.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1583124317_56633e38d8_PlaylistManager.getStatus(app));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(Audioplayer_1586397157_3523e616ae_PlaylistManager.class,
+                intent("LOAD", "bad.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1586397157_3523e616ae_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void anExpandWithoutTheTrackArraysIsAnExpandError() {
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
+        shell.id = "Audioplayer_1583068743_3d27795cb7/playlist_1";
+        Audioplayer_1583068743_3d27795cb7_PlaylistManager.setCurrentPlaylist(shell.build());
+        assertEquals(List.of("ERROR"), run(Audioplayer_1583068743_3d27795cb7_PlaylistManager.class,
+                new Intent(P1 + "action.EXPAND").putExtra(PM + "FILENAME", "p1.json")));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1583068743_3d27795cb7_PlaylistManager.getStatus(app));
+        Audioplayer_1583124317_56633e38d8_PlaylistManager.setCurrentPlaylist(shell.build());
+        assertEquals(List.of("ERROR"), run(Audioplayer_1583124317_56633e38d8_PlaylistManager.class,
+                new Intent(P2 + "action.EXPAND").putExtra(PM + "FILENAME", "p2.json")));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1583124317_56633e38d8_PlaylistManager.getStatus(app));
+        Audioplayer_1586397157_3523e616ae_PlaylistManager.setCurrentPlaylist(shell.build());
+        assertEquals(List.of("ERROR"), run(Audioplayer_1586397157_3523e616ae_PlaylistManager.class, intent("EXPAND", "p3.json")));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1586397157_3523e616ae_PlaylistManager.readStatus(app));
     }
 
     private static List<String> uris(Playlist playlist) {
