@@ -40,9 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         if (ThemeUtils.hasAdaptiveColumns(context)) {
             final int width = recyclerView.getWidth();
-            // The preferred grid width is split by the minimum count, so each column aims at an
-            // equal share of it.
-            final int preferredColumnWidth = ThemeUtils.getPreferredGridWidth(context) / minSpanCount;
+            // Each column aims at the preferred grid width.
+            final int preferredColumnWidth = ThemeUtils.getPreferredGridWidth(context);
             int diffPrev = Integer.MAX_VALUE;
             int column = minSpanCount;
             // The search tries at most nine column counts, from minSpanCount to minSpanCount + 8.

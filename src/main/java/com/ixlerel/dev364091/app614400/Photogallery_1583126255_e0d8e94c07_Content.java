@@ -305,9 +305,12 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
 
                 return true;
             case R.id.share:
-                // Unlike the context menu path, this passes the chooser to startActivity without a
-                // null check.
-                this.startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                // As on the context menu path, a null chooser (sharing off or the copy failed)
+                // starts nothing.
+                Intent chooser = this.createShareChooser(this.pager.getCurrentItem());
+                if(chooser != null) {
+                    this.startActivity(chooser);
+                }
                 return true;
             case R.id.set_as_wallpaper:
                 this.requestWallpaperPermission();

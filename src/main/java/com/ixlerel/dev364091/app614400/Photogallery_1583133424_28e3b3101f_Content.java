@@ -134,16 +134,17 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         String absolutePath = file.getAbsolutePath();
         // Looks the exported file up in the media store by its absolute path under the "_data"
         // column, so a file already indexed by the scanner reuses its existing row id.
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if(cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if(file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put("_data", absolutePath);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try(Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null)) {
+            if(cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if(file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put("_data", absolutePath);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
         }
     }
 
@@ -264,10 +265,9 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 // receiving app.
                 File file = new File(this.getFilesDir(), fileName);
 
-                try {
-                    InputStream input = this.getAssets().open(assetPath);
+                try(InputStream input = this.getAssets().open(assetPath);
+                    FileOutputStream output = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
-                    FileOutputStream output = new FileOutputStream(file);
 
                     while(true) {
                         int read = input.read(buffer, 0, 1024);
@@ -280,9 +280,6 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                         output.write(buffer, 0, read);
                     }
 
-                    output.close();
-                    input.close();
-
                     Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
                     // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the target app
                     // read the provider URI.
@@ -290,6 +287,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
+                    e.printStackTrace();
                     return null;
                 }
             }
@@ -313,7 +311,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         String[] files = this.getResources().getStringArray(R.array.Photogallery_1583133424_28e3b3101f_photo_files);
         // Out-of-range indexes and blank entries map to "", which every caller treats as "no
         // photo". Valid entries are prefixed with the gallery's asset folder.
-        return index >= 0 && index < files.length && files[index] != ""?"Photogallery_1583133424_28e3b3101f/gallery_7/" + files[index]:"";
+        return index >= 0 && index < files.length && !"".equals(files[index])?"Photogallery_1583133424_28e3b3101f/gallery_7/" + files[index]:"";
     }
 
     private void applyWallpaper(int index) {
@@ -334,8 +332,9 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 // The flag is raised before the stream is handed over; WallpaperChangeReceiver
                 // clears it and confirms success when the system broadcast arrives.
                 this.wallpaperPending = true;
-                InputStream stream = this.getResources().getAssets().open(assetPath);
-                WallpaperManager.getInstance(this).setStream(stream);
+                try(InputStream stream = this.getResources().getAssets().open(assetPath)) {
+                    WallpaperManager.getInstance(this).setStream(stream);
+                }
                 this.getActivityTitleForAnalytics();
             } catch (IOException e) {
                 this.wallpaperPending = false;
@@ -386,8 +385,9 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                                     // broadcast, which may arrive while setStream is still
                                     // running, finds the flag and shows the success toast.
                                     this.wallpaperPending = true;
-                                    InputStream stream = this.getResources().getAssets().open(assetPath);
-                                    WallpaperManager.getInstance(this).setStream(stream);
+                                    try(InputStream stream = this.getResources().getAssets().open(assetPath)) {
+                                        WallpaperManager.getInstance(this).setStream(stream);
+                                    }
                                     this.getActivityTitleForAnalytics();
                                     return;
                                 } catch (IOException ioException) {
@@ -639,9 +639,13 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 this.setWallpaperWithPermission();
                 return true;
             case R.id.share:
-                // createShareChooser returns null when sharing is off or the copy failed; this
-                // item is only added to the menu when shareEnabled is true.
-                this.startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                // createShareChooser returns null when sharing is off or the copy failed, and then
+                // nothing is started; this item is only added to the menu when shareEnabled is
+                // true.
+                Intent chooser = this.createShareChooser(this.pager.getCurrentItem());
+                if(chooser != null) {
+                    this.startActivity(chooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -690,9 +690,11 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
                 setWallpaperForCurrentPhoto();
                 break;
             case R.id.share:
-                // createShareChooser returns null when sharing fails, and startActivity would then
-                // throw.
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                // createShareChooser returns null when sharing fails, and nothing is started then.
+                Intent chooser = createShareChooser(pager.getCurrentItem());
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -233,7 +233,10 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case R.id.share:
-			startActivity(createShareChooser(viewPager.getCurrentItem()));
+			final Intent chooser = createShareChooser(viewPager.getCurrentItem());
+			if (chooser != null) {
+				startActivity(chooser);
+			}
 			return true;
 		case R.id.set_as_wallpaper:
 			checkPermissionAndSetWallpaper();

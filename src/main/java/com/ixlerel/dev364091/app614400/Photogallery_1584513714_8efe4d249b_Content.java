@@ -517,8 +517,10 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
             case R.id.share: {
                 int currentPosition = viewPager.getCurrentItem();
                 Intent sendIntent = buildShareChooser(currentPosition);
-                // buildShareChooser may return null, and startActivity is not guarded here.
-                startActivity(sendIntent);
+                // buildShareChooser may return null, and then nothing is started.
+                if (sendIntent != null) {
+                    startActivity(sendIntent);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {

@@ -14,7 +14,7 @@ public class ThemeUtils {
         return context.getResources().getBoolean(R.bool.adaptive_columns);
     }
 
-    /** The preferred grid width in pixels, split among the minimum number of columns. */
+    /** The preferred width of a grid column in pixels. */
     public static int getPreferredGridWidth(Context context) {
         return context.getResources().getDimensionPixelSize(R.dimen.preferred_grid_width);
     }
