@@ -203,8 +203,8 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
         volatile boolean cancelled;
-        DownloadProgressListener(String fromUrl, Intent originalIntent) {
-            this.fromUri = fromUrl;
+        DownloadProgressListener(String fromUri, Intent originalIntent) {
+            this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
 
@@ -227,20 +227,20 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void onTotalBytes(long prepareBytes) {
-            totalBytes = prepareBytes;
+        public final void onTotalBytes(long total) {
+            totalBytes = total;
         }
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
-        final Intent downloadingIntent = new Intent();
-        downloadingIntent.setAction("com.ixlerel.dev364091.app614400.FileDownloader.broadcast.PROGRESS");
-        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent progressIntent = new Intent();
+        progressIntent.setAction("com.ixlerel.dev364091.app614400.FileDownloader.broadcast.PROGRESS");
+        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            downloadingIntent.putExtras(intent.getExtras());
-        downloadingIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", fromUri);
-        downloadingIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PROGRESS_BYTES", progressBytes);
-        downloadingIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.sendBroadcast(downloadingIntent);
+            progressIntent.putExtras(intent.getExtras());
+        progressIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", fromUri);
+        progressIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PROGRESS_BYTES", progressBytes);
+        progressIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TOTAL_BYTES", totalBytes);
+        localBroadcastManager.sendBroadcast(progressIntent);
     }
 }
