@@ -101,7 +101,7 @@ public class AudioCacheMap {
      * The file a download of the key goes to: the uri's file name after the uri's hash code, in the
      * cache folder.
      */
-    String getTempPath(String key) {
+    String getDownloadPath(String key) {
         return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_"
                 + URLUtil.guessFileName(key, null, null)).getAbsolutePath();
     }

@@ -425,8 +425,8 @@ public class AudioCacheService extends Service implements CacheSession {
 		}
 		currentCacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 		new File(currentCacheMap.getDirectory()).mkdirs();
-		// Downloads go to the temporary path recorded for the key.
-		filePath = currentCacheMap.getTempPath(key);
+		// Downloads go to the path recorded for the key.
+		filePath = currentCacheMap.getDownloadPath(key);
 		currentCacheMap.setFilePath(key, filePath);
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", key);
