@@ -63,8 +63,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
 		@Override
 		public final void onStatusChanged(final String key, final CacheItem.CacheState cacheState) {
-			final long time = System.currentTimeMillis();
-			lastChangeTime = time;
+			lastChangeTime = System.currentTimeMillis();
 
 			final Intent statusIntent = new Intent();
 			statusIntent.setAction("com.ixlerel.dev364091.app614400.AudioCache.broadcast.STATUS_CHANGE");
@@ -120,7 +119,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				editor = prefs.edit();
 			}
 			if (editor != null) {
-				editor.putBoolean(new StringBuilder().append(PREF_NOTFOUND_PREFIX).append(filename).toString(), true);
+				editor.putBoolean(PREF_NOTFOUND_PREFIX + filename, true);
 				editor.apply();
 			}
 		}
@@ -230,7 +229,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			final long time = System.currentTimeMillis();
 			startSaver(currentFileName, currentCacheMap);
 		}
 	}
@@ -529,7 +527,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			if (filename.length() > 0) {
 				final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 				if (prefs != null) {
-					notFound = prefs.getBoolean(new StringBuilder().append(PREF_NOTFOUND_PREFIX).append(filename).toString(), false);
+					notFound = prefs.getBoolean(PREF_NOTFOUND_PREFIX + filename, false);
 				}
 			}
 			// A file marked not found, or the current file, is never merged; the loader is asked
