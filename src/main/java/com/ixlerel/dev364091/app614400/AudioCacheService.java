@@ -94,12 +94,10 @@ public class AudioCacheService extends Service implements CacheSession {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(filename, cacheMap);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(filename, cacheMap);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -524,11 +522,9 @@ public class AudioCacheService extends Service implements CacheSession {
 		if (filename.length() > 0) {
 			/* skip files already marked as not found */
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
-				if (prefs != null) {
-					notFound = prefs.getBoolean(PREF_NOTFOUND_PREFIX + filename, false);
-				}
+			final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
+			if (prefs != null) {
+				notFound = prefs.getBoolean(PREF_NOTFOUND_PREFIX + filename, false);
 			}
 			// A file marked not found, or the current file, is never merged; the loader is asked
 			// to merge and delete it.
@@ -705,9 +701,7 @@ public class AudioCacheService extends Service implements CacheSession {
 									, null
 									, getApplicationContext()
 									, AudioCacheUpdater.class);
-							if (intent != null) {
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra("com.ixlerel.dev364091.app614400.extra.KEY", key);
 							updaterIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PATH", path);
@@ -870,20 +864,18 @@ public class AudioCacheService extends Service implements CacheSession {
 						boolean loaded = false;
 						// The loaded file is merged into the current cache: items already present
 						// are merged over it and the result stays under the current file name.
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+						if (!filename.equals(currentFileName)) {
 							final AudioCacheMap cacheMap = findCacheMap(filename);
 							if (cacheMap != null) {
-								if (cacheMap != null) {
-									cacheMap.deleteListener = mapDeleteListener;
-									cacheMap.statusListener = mapStatusListener;
-									if (cacheMap != currentCacheMap) {
-										if (currentCacheMap != null) {
-											cacheMap.mergeFrom(currentCacheMap);
-										}
+								cacheMap.deleteListener = mapDeleteListener;
+								cacheMap.statusListener = mapStatusListener;
+								if (cacheMap != currentCacheMap) {
+									if (currentCacheMap != null) {
+										cacheMap.mergeFrom(currentCacheMap);
 									}
-									currentCacheMap = cacheMap;
-									registerCacheMap(currentFileName, currentCacheMap);
 								}
+								currentCacheMap = cacheMap;
+								registerCacheMap(currentFileName, currentCacheMap);
 								// the merged file is no longer needed
 								final File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
@@ -1006,9 +998,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addAction("com.ixlerel.dev364091.app614400.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -1017,12 +1007,10 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addAction("com.ixlerel.dev364091.app614400.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Starting flags are reset together with registering receivers, so no earlier save
-				// or load blocks new ones.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Starting flags are reset together with registering receivers, so no earlier save
+			// or load blocks new ones.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -1032,10 +1020,8 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addAction("com.ixlerel.dev364091.app614400.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -1044,9 +1030,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addAction("com.ixlerel.dev364091.app614400.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
