@@ -121,13 +121,6 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setPinned(key, true);
                 audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                // cacheFilename was already checked above, so this branch is never taken.
-                if (cacheFilename == null ||
-                        cacheFilename.length() == 0) {
-                    sendError(intent);
-                    break handle;
-                }
-
                 final Cancelable saveTask = new CancelFlag();
                 cacheTask = saveTask;
                 try {
