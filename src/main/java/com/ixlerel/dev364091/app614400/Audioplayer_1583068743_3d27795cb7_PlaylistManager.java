@@ -289,24 +289,24 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                String references[] = null, compileTimes[] = null, recordingArtists[] = null, trackTypes[] = null;
-                boolean saveAfterExpandingValue = false;
-                int referencesResId = 0, compileTimesResId = 0, recordingArtistsResId = 0, trackTypesResId = 0;
+                String files[] = null, titles[] = null, descriptions[] = null, trackTypes[] = null;
+                boolean saveAfterExpanding = false;
+                int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
                 Playlist originalPlaylist = getCurrentPlaylist();
                 String playlistId = null;
                 if (originalPlaylist != null) {
                     playlistId = originalPlaylist.id;
                     // A missing resource id defaults to 0; such a request ends in
                     // ERROR_EXPANDING below.
-                    referencesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    compileTimesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    recordingArtistsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // The save flag is read only when the filename is not empty; a null filename
                     // still reads it, and savePlaylist then reports the error.
                     final boolean filenameEmpty = "".equals(filename);
-                    if (!filenameEmpty) saveAfterExpandingValue = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (!filenameEmpty) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -319,20 +319,20 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                     return;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
-                    if (res != null && referencesResId != 0 && compileTimesResId != 0
-                            && recordingArtistsResId != 0 && trackTypesResId != 0) {
+                    if (res != null && filesResId != 0 && titlesResId != 0
+                            && descriptionsResId != 0 && trackTypesResId != 0) {
                         playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (playlistExpander != null) {
-                            references = res.getStringArray(referencesResId);
-                            compileTimes = res.getStringArray(compileTimesResId);
-                            recordingArtists = res.getStringArray(recordingArtistsResId);
+                            files = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.artist = originalPlaylist.artist;
                             playlistExpander.genre = originalPlaylist.genre;
                             playlistExpander.album = originalPlaylist.album;
                             playlistExpander.artwork = originalPlaylist.artwork;
                             playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
-                            expandedPlaylist = playlistExpander.addTracks(references, compileTimes, recordingArtists, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                     }
                     // Saving runs after the expanded broadcast, so receivers see EXPANDED first
                     // and then SAVED or ERROR.
-                    if (saveAfterExpandingValue) savePlaylist(expandedPlaylist, filename);
+                    if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
