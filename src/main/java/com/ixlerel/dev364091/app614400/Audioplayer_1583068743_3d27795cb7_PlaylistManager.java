@@ -305,8 +305,7 @@ public class Audioplayer_1583068743_3d27795cb7_PlaylistManager extends IntentSer
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // The save flag is read only when the filename is not empty; a null filename
                     // still reads it, and savePlaylist then reports the error.
-                    final boolean filenameEmpty = "".equals(filename);
-                    if (!filenameEmpty) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
