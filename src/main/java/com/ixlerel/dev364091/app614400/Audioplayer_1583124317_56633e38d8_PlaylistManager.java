@@ -101,7 +101,7 @@ public class Audioplayer_1583124317_56633e38d8_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the staleness check off, so an explicit load always accepts the
 		// saved playlist however old it is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
