@@ -138,11 +138,11 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on whatever playlist is current now; with none loaded it falls
             // through to ERROR_EXPANDING with a null playlist id.
-            final Playlist mergePlaylist = currentPlaylist;
+            final Playlist originalPlaylist = currentPlaylist;
             Playlist expandedPlaylist = null;
             String playlistId = null;
-            if (mergePlaylist != null) {
-                playlistId = mergePlaylist.id;
+            if (originalPlaylist != null) {
+                playlistId = originalPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -154,26 +154,26 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, mergePlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (mergePlaylist != null) {
+                } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     // Each resource id defaults to 0 when its extra is missing; such a request
                     // ends in ERROR_EXPANDING below.
                     if (resources != null && filesResId != 0 && titlesResId != 0
                             && descriptionsResId != 0 && trackTypesResId != 0) {
-                        expander = new Playlist.PlaylistBuilder(mergePlaylist.id, mergePlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.artist = mergePlaylist.artist;
-                            expander.genre = mergePlaylist.genre;
-                            expander.album = mergePlaylist.album;
-                            expander.artwork = mergePlaylist.artwork;
-                            expander.ownerClassName = mergePlaylist.ownerClassName;
+                            expander.artist = originalPlaylist.artist;
+                            expander.genre = originalPlaylist.genre;
+                            expander.album = originalPlaylist.album;
+                            expander.artwork = originalPlaylist.artwork;
+                            expander.ownerClassName = originalPlaylist.ownerClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -183,7 +183,7 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
                 // check runs before the result is published.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, mergePlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 }
                 if (expandedPlaylist != null) {
