@@ -1640,7 +1640,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             AdManager.resume();
 
             final PlaylistStatus status =
-                    Audioplayer_1586397157_3523e616ae_PlaylistManager.readStatus(this);
+                    Audioplayer_1586397157_3523e616ae_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -347,12 +347,12 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
             return;
         }
         editor.putString(key, status.name());
-        // commit writes synchronously, so readStatus in another component sees the new value as
+        // commit writes synchronously, so getStatus in another component sees the new value as
         // soon as this returns.
         editor.commit();
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         final SharedPreferences sp =
                 contextWrapper.getSharedPreferences(SERVICE_PACKAGE, Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
@@ -363,16 +363,16 @@ public class Audioplayer_1586397157_3523e616ae_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1583124317_56633e38d8_PlaylistManager.getStatus(app));
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(Audioplayer_1586397157_3523e616ae_PlaylistManager.class,
                 intent("LOAD", "bad.json")));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1586397157_3523e616ae_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1586397157_3523e616ae_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1583124317_56633e38d8_PlaylistManager.getStatus(app));
         Audioplayer_1586397157_3523e616ae_PlaylistManager.setCurrentPlaylist(shell.build());
         assertEquals(List.of("ERROR"), run(Audioplayer_1586397157_3523e616ae_PlaylistManager.class, intent("EXPAND", "p3.json")));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1586397157_3523e616ae_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1586397157_3523e616ae_PlaylistManager.getStatus(app));
     }
 
     private static List<String> uris(Playlist playlist) {
