@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -132,8 +133,8 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager) this.findViewById(R.id.pager);
         float pageMargin = 16.0F;
-        // Unit 1 is dip, so 16 dp becomes 32 px on a screen of density 2.0.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, pageMargin, this.getResources().getDisplayMetrics()));
+        // 16 dp becomes 32 px on a screen of density 2.0.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pageMargin, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // The adapter must be attached before setCurrentItem, or the jump to the requested page
@@ -354,15 +355,15 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         // onRequestPermissionsResult handles as case 2.
         int permReqCode = 2;
         this.requestCode = permReqCode;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed, so
-        // the wallpaper copy must wait.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission storage writes are not yet allowed, so the wallpaper copy must
+        // wait.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionRationale(message, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the dialog's positive button; cancel dismisses with no request.
-                        if (i == -1) {
+                        // Cancel dismisses with no request.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Photogallery_1583126255_e0d8e94c07_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Photogallery_1583126255_e0d8e94c07_Content.this.requestCode);
                         }
 
@@ -415,8 +416,8 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                     outputStream.close();
                     inputStream.close();
                     Uri uri = com.ixlerel.dev364091.app614400.FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
-                    // Flag 1 grants the receiving app read access to the provider URI.
-                    intent.addFlags(1);
+                    // Grants the receiving app read access to the provider URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception ignored) {
@@ -451,7 +452,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         if (this.wallpaperEnabled) {
             // The chooser path is taken on API 9 and above, so the direct stream write below runs
             // only on older releases unless WallpaperSupport prefers the chooser.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useSetAsChooser()) {
                 this.setWallpaperViaIntent(position);
                 return;
             }
@@ -491,14 +492,13 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                 Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                 intent.setDataAndType(uri, "image/*");
                 intent.putExtra("mimeType", "image/*");
-                // Flags 2 and 1 grant write and read access to the content URI for the handling
-                // app.
-                intent.addFlags(2);
-                intent.addFlags(1);
+                // Grant write and read access to the content URI for the handling app.
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String activityTitle = this.getString(R.string.set_as_chooser_title);
                 Intent chooser = Intent.createChooser(intent, activityTitle);
-                // The flag value is FLAG_ACTIVITY_NEW_TASK, so the chooser starts in its own task.
-                chooser.addFlags(268435456);
+                // The chooser starts in its own task.
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getActivityTitleForAnalytics();
 
                 try {
@@ -573,7 +573,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                 Object targetFolder;
                 // API 8 and above use the system Pictures directory; older releases build the same
                 // path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "EPS Skill Test");
                 } else {
                     targetFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "EPS Skill Test");
@@ -687,9 +687,8 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2:
-                // Result 0 is PERMISSION_GRANTED; an empty result means the request was cancelled
-                // and nothing is done.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result means the request was cancelled and nothing is done.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setWallpaper(this.pager.getCurrentItem());
                 }
                 break;
