@@ -219,7 +219,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
     public boolean onContextItemSelected(MenuItem item) {
         int pos = this.pager.getCurrentItem();
         if (pos != -1) {
-            Intent choose;
+            Intent chooser;
             // Each case checks its enabled flag again, so a stale menu item cannot act while the
             // feature is off.
             switch (item.getGroupId()) {
@@ -233,11 +233,11 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                     return true;
                 case 3:
                     if (this.shareEnabled) {
-                        choose = this.createShareChooser(pos);
+                        chooser = this.createShareChooser(pos);
                         // The chooser is null when sharing is off or the asset could not be
                         // copied.
-                        if (choose != null) {
-                            this.startActivity(choose);
+                        if (chooser != null) {
+                            this.startActivity(chooser);
                         }
                     }
 
@@ -353,17 +353,16 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
     private void requestWallpaperPermission() {
         // Stored so the rationale dialog's delayed request uses the same code that
         // onRequestPermissionsResult handles as case 2.
-        int permReqCode = 2;
-        this.requestCode = permReqCode;
+        this.requestCode = 2;
         // Without the permission storage writes are not yet allowed, so the wallpaper copy must
         // wait.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionRationale(message, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cancel dismisses with no request.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Photogallery_1583126255_e0d8e94c07_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Photogallery_1583126255_e0d8e94c07_Content.this.requestCode);
                         }
 
@@ -495,8 +494,8 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                 // Grant write and read access to the content URI for the handling app.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                String activityTitle = this.getString(R.string.set_as_chooser_title);
-                Intent chooser = Intent.createChooser(intent, activityTitle);
+                String chooserTitle = this.getString(R.string.set_as_chooser_title);
+                Intent chooser = Intent.createChooser(intent, chooserTitle);
                 // The chooser starts in its own task.
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getActivityTitleForAnalytics();
@@ -504,7 +503,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                 try {
                     this.startActivity(chooser);
                     return;
-                } catch (ActivityNotFoundException exactivity) {
+                } catch (ActivityNotFoundException e) {
                     // A custom fallback, when present, takes priority over writing the wallpaper
                     // directly.
                     if (WallpaperSupport.hasFallback()) {
@@ -570,7 +569,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                     outputFileExt = ".jpg";
                 }
 
-                Object targetFolder;
+                File targetFolder;
                 // API 8 and above use the system Pictures directory; older releases build the same
                 // path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -579,11 +578,11 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
                     targetFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "EPS Skill Test");
                 }
 
-                if (!((File) targetFolder).exists()) {
-                    ((File) targetFolder).mkdirs();
+                if (!targetFolder.exists()) {
+                    targetFolder.mkdirs();
                 }
 
-                String dstFileUri = ((File) targetFolder).getAbsolutePath();
+                String dstFileUri = targetFolder.getAbsolutePath();
                 if (dstFileUri != null) {
                     dstFileUri = uniqueFileUri(dstFileUri, outputFileName, outputFileExt);
                 }
@@ -636,12 +635,12 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         String uniqueFileName = preferredName + preferredFileExt;
         File file = new File(absoluteDirPath, uniqueFileName);
 
-        int ii;
+        int counter;
         // Appends a rising counter until the name is free, for example wallpaper.jpg, then
         // wallpaper1.jpg, then wallpaper2.jpg.
-        for (ii = 0; file.exists(); file = new File(absoluteDirPath, uniqueFileName)) {
-            ++ii;
-            uniqueFileName = preferredName + ii + preferredFileExt;
+        for (counter = 0; file.exists(); file = new File(absoluteDirPath, uniqueFileName)) {
+            ++counter;
+            uniqueFileName = preferredName + counter + preferredFileExt;
         }
 
         return "file://" + absoluteDirPath + File.separator + uniqueFileName;
@@ -741,7 +740,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
             if (null != object) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) object;
                 // Clears any older reference at this position before storing the new fragment.
-                WeakReference<Fragment> fragmentRef = (WeakReference) this.fragmentRefs.get(position);
+                WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
                 if (null != fragmentRef) {
                     fragmentRef.clear();
                 }
@@ -755,7 +754,7 @@ public class Photogallery_1583126255_e0d8e94c07_Content extends AndromoActivity 
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            WeakReference<Fragment> fragmentRef = (WeakReference) this.fragmentRefs.get(position);
+            WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
             if (null != fragmentRef) {
                 // The map entry stays, but its cleared reference yields null, which callers skip.
                 fragmentRef.clear();
