@@ -155,10 +155,10 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
       case 3: {
         // "Share" option
         if (!canShare) break;
-        Intent i = createShareChooser(index);
+        Intent chooser = createShareChooser(index);
 
-        if (i != null) {
-          startActivity(i);
+        if (chooser != null) {
+          startActivity(chooser);
         }
 
         break;
@@ -294,8 +294,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
         // Off-screen fragments are reached through weak references; those already collected are
         // skipped and get the new state from captionsVisible when getItem builds them again.
         for (int i = 0; i < adapter.getCount(); i++) {
-          PhotoPagerAdapter pagerAdapter = adapter;
-          WeakReference<Fragment> refItem = pagerAdapter.fragments.get(i);
+          WeakReference<Fragment> refItem = adapter.fragments.get(i);
           Fragment fragment = refItem == null ? null : refItem.get();
           // Every page the adapter creates is a PhotoViewerFragment, so this cast holds for any
           // reference that is still alive.
@@ -803,9 +802,9 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
       // Get the existing fragment (if any) and remember it
-      Object val = super.instantiateItem(container, position);
-      if (val != null) {
-        PhotoViewerFragment fragment = (PhotoViewerFragment) val;
+      Object item = super.instantiateItem(container, position);
+      if (item != null) {
+        PhotoViewerFragment fragment = (PhotoViewerFragment) item;
         WeakReference<Fragment> refItem = fragments.get(position);
         if (refItem != null) {
           refItem.clear();
@@ -814,7 +813,7 @@ public class Photogallery_1583127374_37040b3504_Content extends AndromoActivity 
         fragments.put(position, new WeakReference<Fragment>(fragment));
       }
 
-      return val;
+      return item;
     }
   }
 }
