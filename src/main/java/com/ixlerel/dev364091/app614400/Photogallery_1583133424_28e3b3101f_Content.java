@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -84,7 +85,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 File directory;
                 // API 8 added getExternalStoragePublicDirectory. Before that, the same Pictures
                 // subfolder is built by hand under the external storage root.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "EPS Skill Test");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "EPS Skill Test");
@@ -168,16 +169,15 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         // Stored so the rationale dialog's callback requests with the same code that
         // onRequestPermissionsResult checks for (2).
         this.permissionRequestCode = 2;
-        // A non-zero result means the permission is not granted. Storage write access is needed
-        // because exportPhoto copies into shared external storage before "set as".
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Storage write access is needed because exportPhoto copies into shared external storage
+        // before "set as".
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The cancel button shares this
-                        // listener and makes no request.
-                        if(which == -1) {
+                        // The cancel button shares this listener and makes no request.
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Photogallery_1583133424_28e3b3101f_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Photogallery_1583133424_28e3b3101f_Content.this.permissionRequestCode);
                         }
 
@@ -281,9 +281,8 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                     }
 
                     Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
-                    // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the target app
-                    // read the provider URI.
-                    intent.addFlags(1);
+                    // Lets the target app read the provider URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     return intent;
                 } catch (Exception e) {
@@ -318,7 +317,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         if(this.wallpaperEnabled) {
             // From API 9, or where WallpaperSupport reports "set as" support, the user picks the
             // target through a chooser. Only older platforms set the wallpaper here directly.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useSetAsChooser()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useSetAsChooser()) {
                 this.setImageAs(index);
                 return;
             }
@@ -338,7 +337,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 this.getActivityTitleForAnalytics();
             } catch (IOException e) {
                 this.wallpaperPending = false;
-                Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, 1);
+                Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                 toast.show();
             }
         }
@@ -359,13 +358,12 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // Flag value 3 combines read and write URI permission grants, so the receiving
-                    // app can open the media store entry.
-                    intent.addFlags(3);
+                    // Read and write URI permission grants, so the receiving app can open the
+                    // media store entry.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which starts the chooser in its own
-                    // task.
-                    chooser.addFlags(268435456);
+                    // Starts the chooser in its own task.
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -394,7 +392,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                                     // Cleared on failure so a later wallpaper change from some
                                     // other source does not show a success toast.
                                     this.wallpaperPending = false;
-                                    Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, 1);
+                                    Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                                     toast.show();
                                     return;
                                 }
@@ -535,8 +533,8 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new Photogallery_1583133424_28e3b3101f_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // 16 dp converted to pixels for the current density (unit 1 is COMPLEX_UNIT_DIP).
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        // 16 dp converted to pixels for the current density.
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if(this.honorIntentIndex) {
@@ -586,11 +584,10 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share sits in the toolbar instead of the overflow
-                // menu.
-                shareItem.setShowAsAction(2);
+                // Share sits in the toolbar instead of the overflow menu.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -665,7 +662,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
             // Only the first result is checked, since the request above asks for a single
             // permission. An empty array, which means the request was cancelled, leaves the
             // wallpaper unchanged.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.applyWallpaper(this.pager.getCurrentItem());
             }
         }
@@ -784,7 +781,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
             // A toast is shown only for changes this screen started. Wallpaper changes from
             // elsewhere are ignored because the flag is false.
             if(Photogallery_1583133424_28e3b3101f_Content.this.wallpaperPending) {
-                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, 1);
+                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
                 toast.show();
                 Photogallery_1583133424_28e3b3101f_Content.this.wallpaperPending = false;
             }
