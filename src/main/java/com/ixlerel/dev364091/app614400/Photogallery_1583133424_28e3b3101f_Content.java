@@ -337,8 +337,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                 this.getActivityTitleForAnalytics();
             } catch (IOException e) {
                 this.wallpaperPending = false;
-                Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -392,8 +391,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
                                     // Cleared on failure so a later wallpaper change from some
                                     // other source does not show a success toast.
                                     this.wallpaperPending = false;
-                                    Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
@@ -516,16 +514,14 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        boolean showCaptions;
         this.setToolbarTitle(R.string.Photogallery_1583133424_28e3b3101f_activity_title);
         if(savedState != null) {
             // Captions default to visible when the saved state lacks the key.
-            showCaptions = savedState.getBoolean("CaptionState", true);
+            this.captionsShown = savedState.getBoolean("CaptionState", true);
         } else {
-            showCaptions = this.captionsDefault;
+            this.captionsShown = this.captionsDefault;
         }
 
-        this.captionsShown = showCaptions;
         this.photoSettings = AppSettings.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the pair must stay balanced, or
@@ -781,8 +777,7 @@ public class Photogallery_1583133424_28e3b3101f_Content extends AndromoActivity
             // A toast is shown only for changes this screen started. Wallpaper changes from
             // elsewhere are ignored because the flag is false.
             if(Photogallery_1583133424_28e3b3101f_Content.this.wallpaperPending) {
-                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Photogallery_1583133424_28e3b3101f_Content.this.wallpaperPending = false;
             }
 
