@@ -70,7 +70,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
 
     private boolean captionState = captionsEnabledDefault;
 
-    private AppSettings viewerConfig = null;
+    private AppSettings appSettings = null;
 
     @Override
     protected int getDetailOverridesResId() {
@@ -563,7 +563,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
         setToolbarTitle(R.string.Photogallery_1584513349_763c9038fe_activity_title);
         // Restores the caption toggle across recreation; a missing key defaults to shown.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledDefault;
-        viewerConfig = AppSettings.getInstance(this);
+        appSettings = AppSettings.getInstance(this);
         // Registered here and unregistered in onDestroy, so the pair spans the activity's whole
         // life.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -805,7 +805,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
                 if ((files != null) && (titles != null) && (captions != null)) {
                     String path = "Photogallery_1584513349_763c9038fe/gallery_8/" + files[position];
 
-                    f = PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionState, viewerConfig);
+                    f = PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionState, appSettings);
                 }
             }
 
@@ -814,9 +814,9 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
-            if (obj != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
                 WeakReference<Fragment> fragmentWeakReference = pages.get(position);
                 if (fragmentWeakReference != null) {
                     fragmentWeakReference.clear();
@@ -825,7 +825,7 @@ public class Photogallery_1584513349_763c9038fe_Content extends AndromoActivity 
                 // is showing for that position.
                 pages.put(position, new WeakReference<>(fragment));
             }
-            return obj;
+            return item;
         }
     }
 
