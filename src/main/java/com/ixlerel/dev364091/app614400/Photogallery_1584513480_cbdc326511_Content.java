@@ -490,7 +490,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		if (wallpaperEnabled) {
 			// The direct WallpaperManager path runs only below API 9 on devices that do not need
 			// the chooser; everything else goes through setWallpaperViaChooser.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useSetAsChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useSetAsChooser()) {
 				final String path = getPhotoAssetPath(index);
 				if (path != "") {
 					try {
@@ -540,7 +540,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 				File destDirectory = null;
 				// API 8 added getExternalStoragePublicDirectory; older versions build the same
 				// Pictures path by hand.
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					destDirectory = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), File.separator + "EPS Skill Test");
 				} else {

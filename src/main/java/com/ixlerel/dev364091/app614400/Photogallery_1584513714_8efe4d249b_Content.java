@@ -99,7 +99,7 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
             File dir = null;
             // On API 8 and later the public Pictures directory is used. Older devices build the
             // same Pictures path by hand under the external storage root.
-            if(Build.VERSION.SDK_INT >= 8)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 dir =  new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), File.separator + "EPS Skill Test");
             else
@@ -455,8 +455,8 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
         // 16 dp of page margin converted to pixels, for example 32 px at 2.0 density.
-        int dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8 * 2, getResources().getDisplayMetrics());
-        viewPager.setPageMargin(dp);
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        viewPager.setPageMargin(pageMargin);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
 
