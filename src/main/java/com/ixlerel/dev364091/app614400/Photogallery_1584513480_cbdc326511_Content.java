@@ -589,8 +589,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		// but only if the file exists. If neither applies, null is returned.
 		if ((imageCursor != null) && imageCursor.moveToFirst()) {
 		    final int mediaId = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
-		    final Uri ContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
-		    toReturn = ContentUri;
+		    toReturn = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
 		} else if (mediaFile.exists()) {
 		    final ContentValues values = new ContentValues();
 		    values.put(MediaStore.Images.Media.DATA, absolutePath);
@@ -599,10 +598,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		return toReturn;
 	}
 
-	private static String buildUniqueFileUri(final String destUriString, final String fileNamePartInput, final String fileExtensionInput) {
-		String fileNameReturn = null;
-		String fileNamePart = fileNamePartInput;
-		String fileExtension = fileExtensionInput;
+	private static String buildUniqueFileUri(final String destUriString, final String fileNamePart, final String fileExtension) {
 		String fileName = fileNamePart + fileExtension;
 		File file = new File(destUriString, fileName);
 		int count = 0;
@@ -612,8 +608,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 			fileName = fileNamePart + ++count + fileExtension;
 			file = new File(destUriString, fileName);
 		}
-		fileNameReturn = "file://" + destUriString + File.separator + fileName;
-		return fileNameReturn;
+		return "file://" + destUriString + File.separator + fileName;
 	}
 
 	@Override
@@ -689,7 +684,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 	 * Index outside 0..getCount()-1 is ignored, so callers may pass position + 1 on the last page
 	 * or -1 without checking.
 	 */
-	private void updateFragmentCaptions(final int position, final boolean mode, final boolean perhapsAnimate) {
+	private void updateFragmentCaptions(final int position, final boolean showCaption, final boolean animate) {
 		if (position < 0 || position >= adapter.getCount()) {
 			return;
 		}
@@ -697,7 +692,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		// captions change on the live page rather than on a new copy.
 		final PhotoViewerFragment f = (PhotoViewerFragment) adapter.instantiateItem(viewPager, position);
 		if (f != null) {
-			f.setCaptionsVisible(mode, perhapsAnimate);
+			f.setCaptionsVisible(showCaption, animate);
 		}
 	}
 
@@ -709,18 +704,18 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		 */
 		Map<Integer,WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
-		public PhotoPagerAdapter(FragmentManager fragmentmanager) {
-			super(fragmentmanager);
+		public PhotoPagerAdapter(FragmentManager fragmentManager) {
+			super(fragmentManager);
 		}
 
 		/**
 		 * Only clears the reference; the map entry stays until instantiateItem reuses that index.
 		 */
-		public final void destroyItem(ViewGroup viewgroup, int i, Object obj) {
-			super.destroyItem(viewgroup, i, obj);
-			WeakReference<Fragment> wr = fragmentRefs.get(i);
-			if (wr != null) {
-				wr.clear();
+		public final void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
+			WeakReference<Fragment> reference = fragmentRefs.get(position);
+			if (reference != null) {
+				reference.clear();
 			}
 		}
 
@@ -733,7 +728,7 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 		 * The three arrays are indexed in parallel, so titles and captions need at least as many
 		 * entries as photo_files, which sets getCount().
 		 */
-		public final Fragment getItem(int i) {
+		public final Fragment getItem(int position) {
 			Resources resources = getResources();
 			if (resources != null) {
 				String photoFiles[] = resources.getStringArray(R.array.Photogallery_1584513480_cbdc326511_photo_files);
@@ -741,9 +736,9 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 				String photoCaptions[] = resources.getStringArray(R.array.Photogallery_1584513480_cbdc326511_photo_captions);
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					return PhotoViewerFragment.newInstance(
-							"Photogallery_1584513480_cbdc326511/gallery_9/" + photoFiles[i],
-							photoTitles[i],
-							photoCaptions[i],
+							"Photogallery_1584513480_cbdc326511/gallery_9/" + photoFiles[position],
+							photoTitles[position],
+							photoCaptions[position],
 							captionsVisible,
 							appSettings);
 				}
@@ -751,19 +746,19 @@ public class Photogallery_1584513480_cbdc326511_Content extends AndromoActivity
 			return null;
 		}
 
-		public final Object instantiateItem(ViewGroup viewgroup, int i) {
-			Object obj = super.instantiateItem(viewgroup, i);
-			if (obj != null) {
-				PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment) obj;
+		public final Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item != null) {
+				PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 				// A page index can be instantiated again after destroyItem, so the old reference
 				// is cleared before it is replaced.
-				WeakReference<Fragment> wr = fragmentRefs.get(i);
-				if (wr != null) {
-					wr.clear();
+				WeakReference<Fragment> reference = fragmentRefs.get(position);
+				if (reference != null) {
+					reference.clear();
 				}
-				fragmentRefs.put(i, new WeakReference<Fragment>(photoviewerfragment));
+				fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return obj;
+			return item;
 		}
 	}
 
