@@ -193,9 +193,7 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
         int writePermission = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        boolean allow = !(writePermission != PackageManager.PERMISSION_GRANTED);
-
-        if(allow) {
+        if(writePermission == PackageManager.PERMISSION_GRANTED) {
             setWallpaperAt(viewPager.getCurrentItem());
         } else {
             String msg = getString(R.string.file_save_permission_request);
@@ -225,11 +223,11 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
      * Positions outside the adapter are ignored, so callers may pass position + 1 at the last
      * page. instantiateItem returns the existing fragment when one is attached.
      */
-    private void updateFragmentState(int position, boolean loadCaptions, boolean animate) {
+    private void updateFragmentState(int position, boolean showCaption, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment photoFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (photoFragment != null) {
-                photoFragment.setCaptionsVisible(loadCaptions, animate);
+                photoFragment.setCaptionsVisible(showCaption, animate);
             }
         }
     }
@@ -388,8 +386,8 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
             String assetPath = getPhotoPath(index);
             if(assetPath != "") {
                 // Put file into external storage then get its media uri
-                Uri undefinedUri = exportPhotoToStorage(index, wallpaperAllowed);
-                Uri wallpaperUri = findOrInsertMediaUri(this, new File(undefinedUri.getPath()));
+                Uri fileUri = exportPhotoToStorage(index, wallpaperAllowed);
+                Uri wallpaperUri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
                 if(wallpaperUri != null) {
                     final Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     wallpaperIntent.setDataAndType(wallpaperUri, "image/*");
@@ -445,7 +443,7 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
             captionsVisible = state.getBoolean("CaptionState", true);
         else
             captionsVisible = captionsDefault;
-        viewerConfig = AppSettings.getInstance(this);
+        appSettings = AppSettings.getInstance(this);
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
@@ -647,11 +645,9 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int imageIndex = 0;
         if(requestCode == RC_WRITE_STORAGE_SET_WALLPAPER) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                imageIndex = viewPager.getCurrentItem();
-                setWallpaperAt(imageIndex);
+                setWallpaperAt(viewPager.getCurrentItem());
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -752,25 +748,25 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
                 String[] titles = res.getStringArray(R.array.Photogallery_1584513714_8efe4d249b_photo_titles);
                 String[] captions = res.getStringArray(R.array.Photogallery_1584513714_8efe4d249b_photo_captions);
                 if(photos != null && titles != null && captions != null)
-                    return PhotoViewerFragment.newInstance("Photogallery_1584513714_8efe4d249b" + "/gallery_10/" + photos[position], titles[position], captions[position], captionsVisible, viewerConfig);
+                    return PhotoViewerFragment.newInstance("Photogallery_1584513714_8efe4d249b" + "/gallery_10/" + photos[position], titles[position], captions[position], captionsVisible, appSettings);
             }
             return null;
         }
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object f = super.instantiateItem(container, position);
-            if (f != null) {
-                PhotoViewerFragment pf = (PhotoViewerFragment) f;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 // Replaces any earlier reference for this position so that the cache holds the
                 // fragment currently attached.
                 WeakReference<Fragment> refFrag = fragmentCache.get(position);
                 if (refFrag != null) {
                     refFrag.clear();
                 }
-                fragmentCache.put(position, new WeakReference<Fragment>(pf));
+                fragmentCache.put(position, new WeakReference<Fragment>(fragment));
             }
-            return f;
+            return item;
         }
 
         @Override
@@ -784,5 +780,5 @@ public class Photogallery_1584513714_8efe4d249b_Content extends AndromoActivity 
     }
 
     private boolean captionsVisible = captionsDefault;
-    private AppSettings viewerConfig = null;
+    private AppSettings appSettings = null;
 }
