@@ -63,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return result;
         }
 
-        recyclerView.getWidth();
         return minSpanCount;
     }
 
