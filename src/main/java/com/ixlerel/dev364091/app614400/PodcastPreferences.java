@@ -19,9 +19,9 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode mode = PlayMode.STREAM;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        if(p != null) {
-            String modeName = p.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if(preferences != null) {
+            String modeName = preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
             mode = PlayMode.valueOf(modeName);
         }
         return mode;
