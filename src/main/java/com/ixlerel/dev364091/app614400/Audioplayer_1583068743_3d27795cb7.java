@@ -1424,8 +1424,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         builder.create().show();
     }
 
-    private boolean hasNewLastBadHtml(String real7LiteUrl) {
-        return (real7LiteUrl != null && real7LiteUrl.equals(lastBadHtml) == false);
+    private boolean hasNewLastBadHtml(String streamUrl) {
+        return (streamUrl != null && streamUrl.equals(lastBadHtml) == false);
     }
 
     /** Artist, album and year come from the track's tags, when given. */

@@ -295,7 +295,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private String statusText;
     AudioItem pendingTrackInfoItem;
     PendingTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     // End Track Info
 
@@ -706,7 +706,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1296,7 +1296,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo",
                 pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2230,7 +2230,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose uri equals lastBad7Html skips the network lookup and shows
+                    // A stream whose uri equals lastBadHtml skips the network lookup and shows
                     // the info with empty metadata.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -2244,7 +2244,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             @Override
                             public void onMetadataError(String url, int reason) {
                                 // A stream without a readable statistics page is not asked again.
-                                if (reason == -3 || reason == -1) lastBad7Html = url;
+                                if (reason == -3 || reason == -1) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
@@ -2362,11 +2362,11 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     }
 
     /**
-     * True when the url is non-null and differs from lastBad7Html. A null url counts as not
+     * True when the url is non-null and differs from lastBadHtml. A null url counts as not
      * differing.
      */
     private boolean differsFromLastHtml(String streamUrl) {
-        return streamUrl != null && !streamUrl.equals(lastBad7Html);
+        return streamUrl != null && !streamUrl.equals(lastBadHtml);
     }
 
     private void showPermissionDialog(String message,
