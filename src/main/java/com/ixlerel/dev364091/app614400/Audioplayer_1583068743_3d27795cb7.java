@@ -1424,7 +1424,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         builder.create().show();
     }
 
-    private boolean hasNewLastBadHtml(String streamUrl) {
+    private boolean differsFromLastHtml(String streamUrl) {
         return (streamUrl != null && streamUrl.equals(lastBadHtml) == false);
     }
 
@@ -1474,7 +1474,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewLastBadHtml(parm.uri);
+                    differsFromLastHtml(parm.uri);
                 }
             });
         }
@@ -2066,8 +2066,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    boolean isNewHtml = hasNewLastBadHtml(item.uri);
-                    if (isNewHtml) {
+                    if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         StreamMetadataProvider callback = new StreamMetadataProvider() {

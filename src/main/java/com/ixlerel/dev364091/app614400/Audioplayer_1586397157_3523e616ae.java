@@ -1422,7 +1422,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             if (localItem.type.isLiveStream()) {
                 // A live stream uri equal to lastBadHtml is not queried again and is shown with
                 // empty metadata instead.
-                if (hasNewBadHtml(localItem.uri)) {
+                if (differsFromLastHtml(localItem.uri)) {
                     pendingItem = localItem;
                     StreamMetadataProvider metadataProvider = new StreamMetadataProvider() {
                         @Override
@@ -2306,7 +2306,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(trackItem.uri);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -2335,7 +2335,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     /**
      * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
      */
-    private boolean hasNewBadHtml(String uriString) {
+    private boolean differsFromLastHtml(String uriString) {
         return uriString != null && !uriString.equals(lastBadHtml);
     }
 
