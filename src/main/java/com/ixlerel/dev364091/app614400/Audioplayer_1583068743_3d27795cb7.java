@@ -1429,14 +1429,12 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
     }
 
     /** Artist, album and year come from the track's tags, when given. */
-    private void showTrackInfoDialog(AudioItem item, StreamMetadata trackMetadata, final StreamInfo tags) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata, final StreamInfo tags) {
         // The task and pending item are cleared at once. The UI work is posted to the handler,
         // because the callback may arrive from the task's completion path.
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem parm = item;
-            final StreamMetadata result = trackMetadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1444,37 +1442,37 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     String shoutcast = "";
                     // Listener and bitrate lines are built only for real metadata. The empty
                     // marker is compared by identity.
-                    if (result != null && result != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         trackInfoTitle =
-                                (result.getSongTitle().length() > 0
-                                        ? parm.title + lineSep + lineSep + result.getSongTitle()
-                                        : parm.title);
+                                (metadata.getSongTitle().length() > 0
+                                        ? item.title + lineSep + lineSep + metadata.getSongTitle()
+                                        : item.title);
                         // A non-zero status is shown as online.
-                        shoutcast += getString(result.online != 0 ? R.string.metadata_status_online
-                                                                  : R.string.metadata_status_offline);
+                        shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online
+                                                                    : R.string.metadata_status_offline);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.uniqueListeners);
+                        shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                                metadata.uniqueListeners);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = parm.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = tags != null ? tags.artist : "";
                     trackInfoAlbum = tags != null ? tags.album : "";
                     trackInfoYear = tags != null ? tags.year : "";
-                    trackInfoDescription = parm.description;
+                    trackInfoDescription = item.description;
                     // A fresh result always opens the dialog at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    differsFromLastHtml(parm.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -2095,12 +2093,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 } else {
                     pendingTrackItem = item;
 
-                    final AudioItem parm = item;
-
                     StreamInfoProvider callback = new StreamInfoProvider() {
                         @Override
                         public void onStreamInfo(StreamInfo info) {
-                            showTrackInfoDialog(parm, StreamMetadata.empty(), info);
+                            showTrackInfoDialog(item, StreamMetadata.empty(), info);
                         }
 
                         @Override
@@ -2136,7 +2132,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(parm, StreamMetadata.empty(), null);
+                                        showTrackInfoDialog(item, StreamMetadata.empty(), null);
                                     }
                                 });
                             }
