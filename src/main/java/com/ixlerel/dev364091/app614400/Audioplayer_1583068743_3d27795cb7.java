@@ -362,62 +362,58 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
      * title remains.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String artTitleYearText = "";
-        String infoText;
+        String currentTrack = "";
         if (item != null) {
-            String artTitle = item.title;
-            if (artTitle != null && artTitle.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                // The album field fills the position labelled title inside the parentheses.
-                String title = item.album;
+                String album = item.album;
                 String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasTitle = title != null && title.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasArtist || hasTitle || hasYear) {
-                    String artTitleText = artTitle + " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    String info = title + " (";
                     if (hasArtist) {
-                        artTitleText += artist;
-                        if (hasTitle) {
-                            artTitleText += ", " + title;
+                        info += artist;
+                        if (hasAlbum) {
+                            info += ", " + album;
                         }
                         if (hasYear) {
-                            artTitleText += ", " + year;
+                            info += ", " + year;
                         }
-                    } else if (hasTitle) {
-                        artTitleText += title;
+                    } else if (hasAlbum) {
+                        info += album;
                         if (hasYear) {
-                            artTitleText += ", " + year;
+                            info += ", " + year;
                         }
                     } else if (hasYear) {
-                        artTitleText += year;
+                        info += year;
                     }
-                    artTitleText += ")";
+                    info += ")";
 
-                    artTitleYearText = artTitleText;
+                    currentTrack = info;
                 } else {
-                    artTitleYearText = artTitle;
+                    currentTrack = title;
                 }
 
                 // The URI of a shareable item is appended after a space so the message links to
                 // the track.
                 if (item.shouldShowUri()) {
-                    if (artTitleYearText.length() > 0) {
-                        artTitleYearText += " ";
+                    if (currentTrack.length() > 0) {
+                        currentTrack += " ";
                     }
-                    artTitleYearText += item.uri;
+                    currentTrack += item.uri;
                 }
             } else {
                 String fileUri = item.uri;
                 if (fileUri != null && fileUri.length() > 0) {
-                    artTitleYearText = item.uri;
+                    currentTrack = item.uri;
                 }
             }
         }
 
-        infoText = getString(R.string.listening_to, artTitleYearText);
-
-        return infoText;
+        return getString(R.string.listening_to, currentTrack);
     }
 
     @Override
