@@ -478,7 +478,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
     private Playlist playlist;
 
-    private CacheSession playlistAdapterHolder;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView timeCurrentText;
@@ -496,8 +496,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
     private View trackInfoView;
 
     private Toast toast = null;
-    private int scrollFlagA = -536870913;
-    private int scrollFlagB = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -584,9 +584,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // The holder is dropped when the cache service disconnects, since it belongs to that
+            // The session is dropped when the cache service disconnects, since it belongs to that
             // connection.
-            playlistAdapterHolder = null;
+            cacheSession = null;
         }
     };
 

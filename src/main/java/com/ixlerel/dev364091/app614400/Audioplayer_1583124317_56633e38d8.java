@@ -299,7 +299,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
 
     // End Track Info
 
-    int themeStyle = -1;
+    int accentColor = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -355,8 +355,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
 
     private PlayMode streamType = PlayMode.STREAM;
     private Toast toast = null;
-    private int defaultFlagsA = -536870913;
-    private int defaultFlagsB = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     // BroadcastReceivers etc.
 
@@ -697,8 +697,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1) {
-            themeStyle = AppResources.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppResources.getAccentColor(this);
         }
         // The local flag also turns true when a track info lookup was in progress. That stops the
         // cached playlist from being reused below.
@@ -1460,7 +1460,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                                 // format, so this fallback is reached only if that string can be
                                 // empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, themeStyle));
+                                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, accentColor));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1832,7 +1832,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, themeStyle));
+                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
