@@ -353,7 +353,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -801,7 +801,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBindRequested) {

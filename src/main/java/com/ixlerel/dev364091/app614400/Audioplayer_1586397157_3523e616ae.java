@@ -520,7 +520,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     int fallbackColor = -1;
     private int permissionRequestCode = -1, permissionItemIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -1700,7 +1700,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindPending stops a second bind while the first connection is still on its way.
         if (!serviceBound && !bindPending) {
