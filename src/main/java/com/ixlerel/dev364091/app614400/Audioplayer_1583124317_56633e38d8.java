@@ -338,7 +338,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareVisible = false;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
@@ -444,12 +444,12 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     /**
      * Each tick flips the current time view between visible and invisible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
