@@ -475,7 +475,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -831,7 +831,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
