@@ -614,7 +614,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 // This block runs only when the service holds a playlist that differs from the
                 // activity's current one. The service's selection is then carried over to the new
                 // playlist, so the list highlights the track that is actually playing.
-                if (servicePlaylist.matches((Object) playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     // If the service is playing an unrelated playlist, it is left alone and
                     // nothing is handed over.
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
@@ -1807,7 +1807,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         AudioItem nextAudioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            nextAudioItem = (AudioItem) adapter.getItem(position);
+            nextAudioItem = adapter.getItem(position);
         }
         if (nextAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -923,7 +923,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             // The saved-state key reads LastBad7Html here and in onSaveInstanceState; both sides
             // must keep the same spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still running when the activity was recreated counts
             // as pending, which stops the fresh playlist load from using the cached copy below.
             if (pendingItem != null) {
@@ -2942,7 +2942,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // An index with no adapter item ends here without sending anything to the service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem == null) {
             return;
         }
