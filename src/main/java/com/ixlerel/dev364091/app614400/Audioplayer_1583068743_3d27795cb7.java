@@ -2248,20 +2248,17 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             // The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (repeatMode) {
                 case OFF: {
-                    Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.ONE_TRACK;
                     String message = getString(R.string.repeating_current_song);
-                    setRepeatMode(repeatModeOff, message);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                     break;
                 }
                 case ONE_TRACK:
-                    Playlist.RepeatMode repeatModeOne = Playlist.RepeatMode.ALL_TRACKS;
                     String message2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(repeatModeOne, message2);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message2);
                     break;
                 case ALL_TRACKS: {
-                    Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.OFF;
                     String message = getString(R.string.repeat_is_off);
-                    setRepeatMode(repeatModeAll, message);
+                    setRepeatMode(Playlist.RepeatMode.OFF, message);
                     break;
                 }
                 default:
@@ -2334,22 +2331,19 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode1, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode3, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
