@@ -1605,9 +1605,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS_ID);
                         }
                     }
@@ -2277,19 +2277,19 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 // placeholder.
                 if (audioService != null && audioService.hasTrack()) {
                     String serviceItemInfoText = "";
-                    String item1 = audioService.getTrackTitle();
-                    if (item1 != null && item1.length() > 0
-                            && item1.equals(getString(R.string.no_track)) == false) {
-                        serviceItemInfoText = getString(R.string.listening_to, item1);
+                    String trackTitle = audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0
+                            && trackTitle.equals(getString(R.string.no_track)) == false) {
+                        serviceItemInfoText = getString(R.string.listening_to, trackTitle);
                     }
                     // get info on current track
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.shouldShowUri()) {
                             if (serviceItemInfoText.length() > 0) {
                                 serviceItemInfoText += " ";
                             }
-                            serviceItemInfoText += item2.uri;
+                            serviceItemInfoText += currentItem.uri;
                         }
                     }
                     messageToSend = serviceItemInfoText;

@@ -1476,22 +1476,22 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
                             int autoPlayRequestCode = IdGenerator.next();
                             Playlist currentList = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.ixlerel.dev364091.app614400.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 1);
@@ -1511,11 +1511,11 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                                 if (cacheService != null) {
                                     // Without a bound cache service, the same download is sent as
                                     // a start command carrying the autoplay intent.
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1531,14 +1531,14 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1547,9 +1547,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1612,13 +1612,13 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 case 19:
                     // Delete this item from the cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1823,10 +1823,10 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUri()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
