@@ -1423,7 +1423,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (index != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
-                case 1:
+                case RING:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(RING, index);
@@ -1432,7 +1432,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         }
                     }
                     break;
-                case 2:
+                case NOTIFY:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(NOTIFY, index);
@@ -1441,7 +1441,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         }
                     }
                     break;
-                case 3:
+                case ALARM:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(ALARM, index);
@@ -1720,10 +1720,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(com.ixlerel.dev364091.app614400.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.ixlerel.dev364091.app614400.R.drawable.ic_share_black_24dp);
                 }
             }
