@@ -179,11 +179,11 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 setTrackTitle(newText);
             } else if (!"com.ixlerel.dev364091.app614400.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlerel.dev364091.app614400.broadcast.ERROR".equals(action)) {
-                final String errorMesage =
+                final String errorMessage =
                         intent.getStringExtra("com.ixlerel.dev364091.app614400.extra.ERROR_MESSAGE");
 
-                if (errorMesage != null) {
-                    setTrackTitle(errorMesage);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1013,10 +1013,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
-        WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2598,25 +2598,25 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             }
         }
 
-        Playlist truePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            truePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (truePlaylist != null) {
-            truePlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copies the local shuffled order only when both lists have the same
                 // length; otherwise it shuffles on its own so the service never receives items
                 // from a different list.
                 boolean syncList = playlist != null && playlist.items != null;
-                if (syncList && truePlaylist.originalItems != null
-                        && truePlaylist.originalItems.size() != 0) {
-                    syncList = playlist.items.size() == truePlaylist.originalItems.size();
+                if (syncList && servicePlaylist.originalItems != null
+                        && servicePlaylist.originalItems.size() != 0) {
+                    syncList = playlist.items.size() == servicePlaylist.originalItems.size();
                 }
                 if (syncList) {
-                    truePlaylist.items = new ArrayList<>(playlist.items);
+                    servicePlaylist.items = new ArrayList<>(playlist.items);
                 } else {
-                    truePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2826,18 +2826,18 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         if (repeatModeView != null) {
             switch (repeatMode) {
                 case OFF:
-                    Drawable ic_repeat = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat);
+                    Drawable repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatModeView.setImageDrawable(repeatDrawable);
                     repeatModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    Drawable ic_repeat_one = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat_one);
+                    Drawable repeatOneDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    repeatModeView.setImageDrawable(repeatOneDrawable);
                     repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    Drawable ic_repeat2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat2);
+                    Drawable repeatAllDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatModeView.setImageDrawable(repeatAllDrawable);
                     int colorPrimary =
                             ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // The plain filter is replaced straight away by the SRC_IN filter below, so
@@ -2846,8 +2846,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable ic_repeat_default = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat_default);
+                    Drawable repeatDefaultDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatModeView.setImageDrawable(repeatDefaultDrawable);
                     repeatModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
