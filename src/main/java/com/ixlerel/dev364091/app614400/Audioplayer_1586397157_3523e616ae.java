@@ -2177,8 +2177,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         return getString(R.string.listening_to, currentTrack);
     }
 
-    private void setSoundWithPermission(int which, int itemId) {
-        permissionRequestCode = which;
+    private void setSoundWithPermission(int requestCode, int itemId) {
+        permissionRequestCode = requestCode;
         permissionItemIndex = itemId;
 
         // The storage permission is needed before the sound file can be written; the requested
@@ -2218,10 +2218,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        which);
+                        requestCode);
             }
         } else {
-            switch (which) {
+            switch (requestCode) {
                 case REQUEST_CODE_SETRINGTONE:
                     setSoundFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2976,8 +2976,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void requestWriteSettingsPermission(int which, int itemId) {
-        permissionRequestCode = which;
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+        permissionRequestCode = requestCode;
         permissionItemIndex = itemId;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
