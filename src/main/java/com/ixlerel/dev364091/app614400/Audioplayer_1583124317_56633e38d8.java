@@ -72,8 +72,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
      * if needed. The type and index are kept in requestCode and pendingTrackIndex until the
      * permission result comes back. Both are reset to -1 on every path that ends the request.
      */
-    private void setSoundWithPermission(int onFlag, int trackIndex) {
-        requestCode = onFlag;
+    private void setSoundWithPermission(int request, int trackIndex) {
+        requestCode = request;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is only made after the user accepts the
@@ -113,13 +113,13 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             // on that code to pick the sound type.
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    onFlag
+                    request
             );
             return;
         }
         // Permission is already held, so the sound is set at once. A value other than RING, NOTIFY
         // or ALARM sets nothing.
-        switch (onFlag) {
+        switch (request) {
             case RING:
                 setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1132,8 +1132,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
      * on API 23 and above. The pending type and index survive until onActivityResult checks the
      * grant.
      */
-    private void requestWriteSettingsPermission(int onFlag, int trackIndex) {
-        requestCode = onFlag;
+    private void requestWriteSettingsPermission(int request, int trackIndex) {
+        requestCode = request;
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
