@@ -189,11 +189,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Boolean result) {
-            final boolean dataSetChanged = result;
+        protected final void onPostExecute(Boolean dataSetChanged) {
             // The adapter is refreshed only once per pass, and only when something changed, so
             // rows are not rebuilt for a pass that found nothing to update.
-            if (isCancelled() == false && dataSetChanged == true) {
+            if (isCancelled() == false && dataSetChanged) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -819,8 +818,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater infl = getMenuInflater();
-        infl.inflate(R.menu.soundboard_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -844,7 +843,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(infl, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private void showRefreshAction() {
@@ -974,11 +973,11 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 "com.ixlerel.dev364091.app614400.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final String repeatModeStorageKey = "REPEAT_MODE";
-            String reapeatModeName =
+            String repeatModeName =
                     sharedPreferences.getString(repeatModeStorageKey, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a RepeatMode constant. A missing key yields
             // OFF.
-            repeatMode = Playlist.RepeatMode.valueOf(reapeatModeName);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         return repeatMode;
     }
@@ -2386,10 +2385,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             }
         }
         if (leavingActivity) {
-            // The intent carries the service's stop action even though the variable is named for
-            // pausing, so leaving the activity while playing stops playback fully.
-            Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(pauseIntent);
+            // The intent carries the service's stop action, so leaving the activity while playing
+            // stops playback fully.
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(stopIntent);
         }
         saveScrollPosition();
         activityRetained = false;
@@ -2573,9 +2572,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         // manager is still saving or expanding.
         if (playlistExpandable == false) {
         } else {
-            boolean expanding = Audioplayer_1583068743_3d27795cb7_PlaylistManager.isSavingOrExpanding(
+            boolean savingOrExpanding = Audioplayer_1583068743_3d27795cb7_PlaylistManager.isSavingOrExpanding(
                     Audioplayer_1583068743_3d27795cb7.this);
-            if (expanding == false) {
+            if (savingOrExpanding == false) {
                 savePlaylist();
             }
         }
