@@ -465,7 +465,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             if ("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is given to the service only if the service had no list or was
                 // already on this content, so playback of another list is not taken over.
-                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean restorePlaybackState = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist();
@@ -479,7 +479,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     refreshList();
                     // Save
                     savePlaylist();
-                    if (autoPlay) {
+                    if (restorePlaybackState) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -488,7 +488,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 // Nothing was stored to load, so the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean restorePlaybackState = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist();
@@ -500,7 +500,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     updateServicePlaylist(playlist);
                     // Refresh
                     refreshList();
-                    if (autoPlay) {
+                    if (restorePlaybackState) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -1587,7 +1587,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     if (audioService != null && playlist != null) {
                         // Reset clears the stored progress even when the service is on another
                         // list, as long as the cache service is bound.
-                        boolean handledByService = false;
+                        boolean playlistChanged = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1595,15 +1595,15 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
-                            handledByService = true;
+                            playlistChanged = true;
                         }
                         else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(index), 0);
-                                handledByService = true;
+                                playlistChanged = true;
                             }
                         }
-                        if (handledByService) {
+                        if (playlistChanged) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
@@ -2280,7 +2280,6 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             // The stored fields are set before the dialog is posted, so
                             // onPrepareDialog can fill the view from them. Title and description
                             // are the item's; the tags give artist, album and year.
-                            boolean showingTrackInfo = true;
                             trackInfoTitle = item.title;
                             trackInfoArtist = info.artist != null ? info.artist : "";
                             trackInfoAlbum = info.album != null ? info.album : "";
@@ -2288,8 +2287,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
-                            Audioplayer_1583124317_56633e38d8.this.showingTrackInfo = showingTrackInfo;
-                            if (showingTrackInfo && uiHandler != null) {
+                            showingTrackInfo = true;
+                            if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
