@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -965,10 +966,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     R.array.Audioplayer_1586397157_3523e616ae_track_types,
                     R.array.Audioplayer_1586397157_3523e616ae_track_files);
             if (playlistExpandable) {
-                // A saved playlist up to one day old is reused (86400000 ms = 24 × 60 × 60 ×
-                // 1000). While track info is shown or pending the maximum age is 0.
+                // A saved playlist up to one day old is reused. While track info is shown or
+                // pending the maximum age is 0.
                 final long maxCacheAgeMs =
-                        !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                        !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 needRefresh = true;
                 loadPlaylist(maxCacheAgeMs);
             } else {
@@ -1644,7 +1645,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
