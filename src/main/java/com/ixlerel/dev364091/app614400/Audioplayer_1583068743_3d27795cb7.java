@@ -313,7 +313,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             if ("com.ixlerel.dev364091.app614400.broadcast.STATE_CHANGED".equals(action)) {
                 String serviceState =
                         intent.getStringExtra("com.ixlerel.dev364091.app614400.extra.STATE");
-                int serviceModeIndex =
+                int playerType =
                         intent.getIntExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 0);
                 // recyclerView is set in onCreate, and this receiver is registered only in
                 // onStart, so it is not null here.

@@ -871,8 +871,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the stub's own id on the inflated layout, so the later lookup of
-            // R.id.music_controls still finds the controls.
+            // With NO_ID the inflated layout keeps its own root's id, music_controls, so the later
+            // lookup of R.id.music_controls still finds the controls.
             musicControlsStub.setInflatedId(View.NO_ID);
             // A null inflation result hides the area instead of showing an empty stub.
             if ((musicControlsStub.inflate()) == null) {
