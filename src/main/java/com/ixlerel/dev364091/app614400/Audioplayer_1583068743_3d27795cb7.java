@@ -189,11 +189,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Boolean result) {
-            final boolean dataSetChanged = result;
+        protected final void onPostExecute(Boolean dataSetChanged) {
             // The adapter is refreshed only once per pass, and only when something changed, so
             // rows are not rebuilt for a pass that found nothing to update.
-            if (isCancelled() == false && dataSetChanged == true) {
+            if (isCancelled() == false && dataSetChanged) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -314,7 +313,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             if ("com.ixlerel.dev364091.app614400.broadcast.STATE_CHANGED".equals(action)) {
                 String serviceState =
                         intent.getStringExtra("com.ixlerel.dev364091.app614400.extra.STATE");
-                int serviceModeIndex =
+                int playerType =
                         intent.getIntExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 0);
                 // recyclerView is set in onCreate, and this receiver is registered only in
                 // onStart, so it is not null here.
@@ -362,62 +361,58 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
      * title remains.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String artTitleYearText = "";
-        String infoText;
+        String currentTrack = "";
         if (item != null) {
-            String artTitle = item.title;
-            if (artTitle != null && artTitle.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                // The album field fills the position labelled title inside the parentheses.
-                String title = item.album;
+                String album = item.album;
                 String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasTitle = title != null && title.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasArtist || hasTitle || hasYear) {
-                    String artTitleText = artTitle + " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    String info = title + " (";
                     if (hasArtist) {
-                        artTitleText += artist;
-                        if (hasTitle) {
-                            artTitleText += ", " + title;
+                        info += artist;
+                        if (hasAlbum) {
+                            info += ", " + album;
                         }
                         if (hasYear) {
-                            artTitleText += ", " + year;
+                            info += ", " + year;
                         }
-                    } else if (hasTitle) {
-                        artTitleText += title;
+                    } else if (hasAlbum) {
+                        info += album;
                         if (hasYear) {
-                            artTitleText += ", " + year;
+                            info += ", " + year;
                         }
                     } else if (hasYear) {
-                        artTitleText += year;
+                        info += year;
                     }
-                    artTitleText += ")";
+                    info += ")";
 
-                    artTitleYearText = artTitleText;
+                    currentTrack = info;
                 } else {
-                    artTitleYearText = artTitle;
+                    currentTrack = title;
                 }
 
                 // The URI of a shareable item is appended after a space so the message links to
                 // the track.
                 if (item.shouldShowUri()) {
-                    if (artTitleYearText.length() > 0) {
-                        artTitleYearText += " ";
+                    if (currentTrack.length() > 0) {
+                        currentTrack += " ";
                     }
-                    artTitleYearText += item.uri;
+                    currentTrack += item.uri;
                 }
             } else {
                 String fileUri = item.uri;
                 if (fileUri != null && fileUri.length() > 0) {
-                    artTitleYearText = item.uri;
+                    currentTrack = item.uri;
                 }
             }
         }
 
-        infoText = getString(R.string.listening_to, artTitleYearText);
-
-        return infoText;
+        return getString(R.string.listening_to, currentTrack);
     }
 
     @Override
@@ -482,7 +477,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
     private Playlist playlist;
 
-    private CacheSession playlistAdapterHolder;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView timeCurrentText;
@@ -500,8 +495,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
     private View trackInfoView;
 
     private Toast toast = null;
-    private int scrollFlagA = -536870913;
-    private int scrollFlagB = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -588,9 +583,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // The holder is dropped when the cache service disconnects, since it belongs to that
+            // The session is dropped when the cache service disconnects, since it belongs to that
             // connection.
-            playlistAdapterHolder = null;
+            cacheSession = null;
         }
     };
 
@@ -618,7 +613,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 // This block runs only when the service holds a playlist that differs from the
                 // activity's current one. The service's selection is then carried over to the new
                 // playlist, so the list highlights the track that is actually playing.
-                if (servicePlaylist.matches((Object) playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     // If the service is playing an unrelated playlist, it is left alone and
                     // nothing is handed over.
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
@@ -823,8 +818,8 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater infl = getMenuInflater();
-        infl.inflate(R.menu.soundboard_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -848,7 +843,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(infl, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private void showRefreshAction() {
@@ -978,11 +973,11 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 "com.ixlerel.dev364091.app614400.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final String repeatModeStorageKey = "REPEAT_MODE";
-            String reapeatModeName =
+            String repeatModeName =
                     sharedPreferences.getString(repeatModeStorageKey, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a RepeatMode constant. A missing key yields
             // OFF.
-            repeatMode = Playlist.RepeatMode.valueOf(reapeatModeName);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         return repeatMode;
     }
@@ -1424,19 +1419,17 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         builder.create().show();
     }
 
-    private boolean hasNewLastBadHtml(String real7LiteUrl) {
-        return (real7LiteUrl != null && real7LiteUrl.equals(lastBadHtml) == false);
+    private boolean differsFromLastHtml(String streamUrl) {
+        return (streamUrl != null && streamUrl.equals(lastBadHtml) == false);
     }
 
     /** Artist, album and year come from the track's tags, when given. */
-    private void showTrackInfoDialog(AudioItem item, StreamMetadata trackMetadata, final StreamInfo tags) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata, final StreamInfo tags) {
         // The task and pending item are cleared at once. The UI work is posted to the handler,
         // because the callback may arrive from the task's completion path.
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem parm = item;
-            final StreamMetadata result = trackMetadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1444,37 +1437,37 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     String shoutcast = "";
                     // Listener and bitrate lines are built only for real metadata. The empty
                     // marker is compared by identity.
-                    if (result != null && result != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         trackInfoTitle =
-                                (result.getSongTitle().length() > 0
-                                        ? parm.title + lineSep + lineSep + result.getSongTitle()
-                                        : parm.title);
+                                (metadata.getSongTitle().length() > 0
+                                        ? item.title + lineSep + lineSep + metadata.getSongTitle()
+                                        : item.title);
                         // A non-zero status is shown as online.
-                        shoutcast += getString(result.online != 0 ? R.string.metadata_status_online
-                                                                  : R.string.metadata_status_offline);
+                        shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online
+                                                                    : R.string.metadata_status_offline);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.uniqueListeners);
+                        shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                                metadata.uniqueListeners);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcast += lineSep;
-                        shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = parm.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = tags != null ? tags.artist : "";
                     trackInfoAlbum = tags != null ? tags.album : "";
                     trackInfoYear = tags != null ? tags.year : "";
-                    trackInfoDescription = parm.description;
+                    trackInfoDescription = item.description;
                     // A fresh result always opens the dialog at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewLastBadHtml(parm.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1611,9 +1604,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS_ID);
                         }
                     }
@@ -1813,7 +1806,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         AudioItem nextAudioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            nextAudioItem = (AudioItem) adapter.getItem(position);
+            nextAudioItem = adapter.getItem(position);
         }
         if (nextAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2066,8 +2059,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    boolean isNewHtml = hasNewLastBadHtml(item.uri);
-                    if (isNewHtml) {
+                    if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         StreamMetadataProvider callback = new StreamMetadataProvider() {
@@ -2096,12 +2088,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 } else {
                     pendingTrackItem = item;
 
-                    final AudioItem parm = item;
-
                     StreamInfoProvider callback = new StreamInfoProvider() {
                         @Override
                         public void onStreamInfo(StreamInfo info) {
-                            showTrackInfoDialog(parm, StreamMetadata.empty(), info);
+                            showTrackInfoDialog(item, StreamMetadata.empty(), info);
                         }
 
                         @Override
@@ -2137,7 +2127,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(parm, StreamMetadata.empty(), null);
+                                        showTrackInfoDialog(item, StreamMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -2257,20 +2247,17 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             // The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (repeatMode) {
                 case OFF: {
-                    Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.ONE_TRACK;
                     String message = getString(R.string.repeating_current_song);
-                    setRepeatMode(repeatModeOff, message);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                     break;
                 }
                 case ONE_TRACK:
-                    Playlist.RepeatMode repeatModeOne = Playlist.RepeatMode.ALL_TRACKS;
                     String message2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(repeatModeOne, message2);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message2);
                     break;
                 case ALL_TRACKS: {
-                    Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.OFF;
                     String message = getString(R.string.repeat_is_off);
-                    setRepeatMode(repeatModeAll, message);
+                    setRepeatMode(Playlist.RepeatMode.OFF, message);
                     break;
                 }
                 default:
@@ -2289,19 +2276,19 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 // placeholder.
                 if (audioService != null && audioService.hasTrack()) {
                     String serviceItemInfoText = "";
-                    String item1 = audioService.getTrackTitle();
-                    if (item1 != null && item1.length() > 0
-                            && item1.equals(getString(R.string.no_track)) == false) {
-                        serviceItemInfoText = getString(R.string.listening_to, item1);
+                    String trackTitle = audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0
+                            && trackTitle.equals(getString(R.string.no_track)) == false) {
+                        serviceItemInfoText = getString(R.string.listening_to, trackTitle);
                     }
                     // get info on current track
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.shouldShowUri()) {
                             if (serviceItemInfoText.length() > 0) {
                                 serviceItemInfoText += " ";
                             }
-                            serviceItemInfoText += item2.uri;
+                            serviceItemInfoText += currentItem.uri;
                         }
                     }
                     messageToSend = serviceItemInfoText;
@@ -2343,22 +2330,19 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode1, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode3, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2401,10 +2385,10 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
             }
         }
         if (leavingActivity) {
-            // The intent carries the service's stop action even though the variable is named for
-            // pausing, so leaving the activity while playing stops playback fully.
-            Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(pauseIntent);
+            // The intent carries the service's stop action, so leaving the activity while playing
+            // stops playback fully.
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(stopIntent);
         }
         saveScrollPosition();
         activityRetained = false;
@@ -2588,9 +2572,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         // manager is still saving or expanding.
         if (playlistExpandable == false) {
         } else {
-            boolean expanding = Audioplayer_1583068743_3d27795cb7_PlaylistManager.isSavingOrExpanding(
+            boolean savingOrExpanding = Audioplayer_1583068743_3d27795cb7_PlaylistManager.isSavingOrExpanding(
                     Audioplayer_1583068743_3d27795cb7.this);
-            if (expanding == false) {
+            if (savingOrExpanding == false) {
                 savePlaylist();
             }
         }

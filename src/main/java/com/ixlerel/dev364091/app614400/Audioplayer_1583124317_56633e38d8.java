@@ -72,8 +72,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
      * if needed. The type and index are kept in requestCode and pendingTrackIndex until the
      * permission result comes back. Both are reset to -1 on every path that ends the request.
      */
-    private void setSoundWithPermission(int onFlag, int trackIndex) {
-        requestCode = onFlag;
+    private void setSoundWithPermission(int request, int trackIndex) {
+        requestCode = request;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is only made after the user accepts the
@@ -113,13 +113,13 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             // on that code to pick the sound type.
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    onFlag
+                    request
             );
             return;
         }
         // Permission is already held, so the sound is set at once. A value other than RING, NOTIFY
         // or ALARM sets nothing.
-        switch (onFlag) {
+        switch (request) {
             case RING:
                 setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -295,11 +295,11 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private String statusText;
     AudioItem pendingTrackInfoItem;
     PendingTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     // End Track Info
 
-    int themeStyle = -1;
+    int accentColor = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -338,7 +338,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareVisible = false;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
@@ -353,10 +353,10 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int defaultFlagsA = -536870913;
-    private int defaultFlagsB = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     // BroadcastReceivers etc.
 
@@ -444,12 +444,12 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     /**
      * Each tick flips the current time view between visible and invisible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -465,7 +465,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             if ("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is given to the service only if the service had no list or was
                 // already on this content, so playback of another list is not taken over.
-                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean restorePlaybackState = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist();
@@ -479,7 +479,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     refreshList();
                     // Save
                     savePlaylist();
-                    if (autoPlay) {
+                    if (restorePlaybackState) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -488,7 +488,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 // Nothing was stored to load, so the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.ixlerel.dev364091.app614400.Audioplayer_1583124317_56633e38d8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean restorePlaybackState = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1583124317_56633e38d8_PlaylistManager.getCurrentPlaylist();
@@ -500,7 +500,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     updateServicePlaylist(playlist);
                     // Refresh
                     refreshList();
-                    if (autoPlay) {
+                    if (restorePlaybackState) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -697,8 +697,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1) {
-            themeStyle = AppResources.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppResources.getAccentColor(this);
         }
         // The local flag also turns true when a track info lookup was in progress. That stops the
         // cached playlist from being reused below.
@@ -706,8 +706,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -801,7 +801,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBindRequested) {
@@ -1132,8 +1132,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
      * on API 23 and above. The pending type and index survive until onActivityResult checks the
      * grant.
      */
-    private void requestWriteSettingsPermission(int onFlag, int trackIndex) {
-        requestCode = onFlag;
+    private void requestWriteSettingsPermission(int request, int trackIndex) {
+        requestCode = request;
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1296,7 +1296,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo",
                 pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1423,7 +1423,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (index != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
-                case 1:
+                case RING:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(RING, index);
@@ -1432,7 +1432,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         }
                     }
                     break;
-                case 2:
+                case NOTIFY:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(NOTIFY, index);
@@ -1441,7 +1441,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         }
                     }
                     break;
-                case 3:
+                case ALARM:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(ALARM, index);
@@ -1460,7 +1460,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                                 // format, so this fallback is reached only if that string can be
                                 // empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, themeStyle));
+                                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, accentColor));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1476,22 +1476,22 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
                             int autoPlayRequestCode = IdGenerator.next();
                             Playlist currentList = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.ixlerel.dev364091.app614400.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.ixlerel.dev364091.app614400.extra.PLAYER_TYPE", 1);
@@ -1511,11 +1511,11 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                                 if (cacheService != null) {
                                     // Without a bound cache service, the same download is sent as
                                     // a start command carrying the autoplay intent.
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1531,14 +1531,14 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1547,9 +1547,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1587,7 +1587,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                     if (audioService != null && playlist != null) {
                         // Reset clears the stored progress even when the service is on another
                         // list, as long as the cache service is bound.
-                        boolean handledByService = false;
+                        boolean playlistChanged = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1595,15 +1595,15 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
-                            handledByService = true;
+                            playlistChanged = true;
                         }
                         else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(index), 0);
-                                handledByService = true;
+                                playlistChanged = true;
                             }
                         }
-                        if (handledByService) {
+                        if (playlistChanged) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
@@ -1612,13 +1612,13 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                 case 19:
                     // Delete this item from the cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev364091.app614400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev364091.app614400.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1720,10 +1720,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(com.ixlerel.dev364091.app614400.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.ixlerel.dev364091.app614400.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1823,16 +1822,16 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUri()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, themeStyle));
+                    text = getString(R.string.listening_to, AppResources.getShareTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2230,7 +2229,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose uri equals lastBad7Html skips the network lookup and shows
+                    // A stream whose uri equals lastBadHtml skips the network lookup and shows
                     // the info with empty metadata.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -2244,7 +2243,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             @Override
                             public void onMetadataError(String url, int reason) {
                                 // A stream without a readable statistics page is not asked again.
-                                if (reason == -3 || reason == -1) lastBad7Html = url;
+                                if (reason == -3 || reason == -1) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
@@ -2281,7 +2280,6 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             // The stored fields are set before the dialog is posted, so
                             // onPrepareDialog can fill the view from them. Title and description
                             // are the item's; the tags give artist, album and year.
-                            boolean showingTrackInfo = true;
                             trackInfoTitle = item.title;
                             trackInfoArtist = info.artist != null ? info.artist : "";
                             trackInfoAlbum = info.album != null ? info.album : "";
@@ -2289,8 +2287,8 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
-                            Audioplayer_1583124317_56633e38d8.this.showingTrackInfo = showingTrackInfo;
-                            if (showingTrackInfo && uiHandler != null) {
+                            showingTrackInfo = true;
+                            if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2362,11 +2360,11 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
     }
 
     /**
-     * True when the url is non-null and differs from lastBad7Html. A null url counts as not
+     * True when the url is non-null and differs from lastBadHtml. A null url counts as not
      * differing.
      */
     private boolean differsFromLastHtml(String streamUrl) {
-        return streamUrl != null && !streamUrl.equals(lastBad7Html);
+        return streamUrl != null && !streamUrl.equals(lastBadHtml);
     }
 
     private void showPermissionDialog(String message,

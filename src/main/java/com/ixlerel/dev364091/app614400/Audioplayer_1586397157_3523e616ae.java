@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -179,11 +180,11 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 setTrackTitle(newText);
             } else if (!"com.ixlerel.dev364091.app614400.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlerel.dev364091.app614400.broadcast.ERROR".equals(action)) {
-                final String errorMesage =
+                final String errorMessage =
                         intent.getStringExtra("com.ixlerel.dev364091.app614400.extra.ERROR_MESSAGE");
 
-                if (errorMesage != null) {
-                    setTrackTitle(errorMesage);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -475,7 +476,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -520,7 +521,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     int fallbackColor = -1;
     private int permissionRequestCode = -1, permissionItemIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -831,7 +832,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -870,8 +871,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                 (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the stub's own id on the inflated layout, so the later lookup of
-            // R.id.music_controls still finds the controls.
+            // With NO_ID the inflated layout keeps its own root's id, music_controls, so the later
+            // lookup of R.id.music_controls still finds the controls.
             musicControlsStub.setInflatedId(View.NO_ID);
             // A null inflation result hides the area instead of showing an empty stub.
             if ((musicControlsStub.inflate()) == null) {
@@ -923,7 +924,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             // The saved-state key reads LastBad7Html here and in onSaveInstanceState; both sides
             // must keep the same spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still running when the activity was recreated counts
             // as pending, which stops the fresh playlist load from using the cached copy below.
             if (pendingItem != null) {
@@ -965,10 +966,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     R.array.Audioplayer_1586397157_3523e616ae_track_types,
                     R.array.Audioplayer_1586397157_3523e616ae_track_files);
             if (playlistExpandable) {
-                // A saved playlist up to one day old is reused (86400000 ms = 24 × 60 × 60 ×
-                // 1000). While track info is shown or pending the maximum age is 0.
+                // A saved playlist up to one day old is reused. While track info is shown or
+                // pending the maximum age is 0.
                 final long maxCacheAgeMs =
-                        !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                        !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 needRefresh = true;
                 loadPlaylist(maxCacheAgeMs);
             } else {
@@ -1013,10 +1014,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
-        WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -1422,7 +1423,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             if (localItem.type.isLiveStream()) {
                 // A live stream uri equal to lastBadHtml is not queried again and is shown with
                 // empty metadata instead.
-                if (hasNewBadHtml(localItem.uri)) {
+                if (differsFromLastHtml(localItem.uri)) {
                     pendingItem = localItem;
                     StreamMetadataProvider metadataProvider = new StreamMetadataProvider() {
                         @Override
@@ -1644,7 +1645,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1700,7 +1701,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindPending stops a second bind while the first connection is still on its way.
         if (!serviceBound && !bindPending) {
@@ -2177,8 +2178,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         return getString(R.string.listening_to, currentTrack);
     }
 
-    private void setSoundWithPermission(int which, int itemId) {
-        permissionRequestCode = which;
+    private void setSoundWithPermission(int requestCode, int itemId) {
+        permissionRequestCode = requestCode;
         permissionItemIndex = itemId;
 
         // The storage permission is needed before the sound file can be written; the requested
@@ -2218,10 +2219,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        which);
+                        requestCode);
             }
         } else {
-            switch (which) {
+            switch (requestCode) {
                 case REQUEST_CODE_SETRINGTONE:
                     setSoundFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2306,7 +2307,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(trackItem.uri);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -2335,7 +2336,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
     /**
      * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
      */
-    private boolean hasNewBadHtml(String uriString) {
+    private boolean differsFromLastHtml(String uriString) {
         return uriString != null && !uriString.equals(lastBadHtml);
     }
 
@@ -2598,25 +2599,25 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
             }
         }
 
-        Playlist truePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            truePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (truePlaylist != null) {
-            truePlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copies the local shuffled order only when both lists have the same
                 // length; otherwise it shuffles on its own so the service never receives items
                 // from a different list.
                 boolean syncList = playlist != null && playlist.items != null;
-                if (syncList && truePlaylist.originalItems != null
-                        && truePlaylist.originalItems.size() != 0) {
-                    syncList = playlist.items.size() == truePlaylist.originalItems.size();
+                if (syncList && servicePlaylist.originalItems != null
+                        && servicePlaylist.originalItems.size() != 0) {
+                    syncList = playlist.items.size() == servicePlaylist.originalItems.size();
                 }
                 if (syncList) {
-                    truePlaylist.items = new ArrayList<>(playlist.items);
+                    servicePlaylist.items = new ArrayList<>(playlist.items);
                 } else {
-                    truePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2826,18 +2827,18 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         if (repeatModeView != null) {
             switch (repeatMode) {
                 case OFF:
-                    Drawable ic_repeat = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat);
+                    Drawable repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatModeView.setImageDrawable(repeatDrawable);
                     repeatModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    Drawable ic_repeat_one = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat_one);
+                    Drawable repeatOneDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    repeatModeView.setImageDrawable(repeatOneDrawable);
                     repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    Drawable ic_repeat2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat2);
+                    Drawable repeatAllDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatModeView.setImageDrawable(repeatAllDrawable);
                     int colorPrimary =
                             ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // The plain filter is replaced straight away by the SRC_IN filter below, so
@@ -2846,8 +2847,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
                     repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable ic_repeat_default = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeView.setImageDrawable(ic_repeat_default);
+                    Drawable repeatDefaultDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatModeView.setImageDrawable(repeatDefaultDrawable);
                     repeatModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2942,7 +2943,7 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // An index with no adapter item ends here without sending anything to the service.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -2976,8 +2977,8 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void requestWriteSettingsPermission(int which, int itemId) {
-        permissionRequestCode = which;
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+        permissionRequestCode = requestCode;
         permissionItemIndex = itemId;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
