@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						// The active count is decremented only for downloads this service started
 						// or that target the current cache file, so events for other files cannot
 						// drive the foreground counter below the real number of running downloads.
-						final boolean was_downloading = (current || isDownloading(key));
+						final boolean wasDownloading = (current || isDownloading(key));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheSession {
 							}
 						}
 						broadcastDownloaded(key, path);
-						if (was_downloading) {
+						if (wasDownloading) {
 							activeDownloadCount--;
 							if (activeDownloadCount <= 0) {
 								activeDownloadCount = 0;
