@@ -234,7 +234,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     savePlaylist();
                     if (restorePlaybackState) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                     }
                 }
             } else if ("com.ixlerel.dev364091.app614400.Audioplayer_1583068743_3d27795cb7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -258,7 +258,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     refreshList();
                     if (restorePlaybackState) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                     }
                 }
                 // The refresh spinner is stopped both on success and on the ERROR_EXPANDING status
@@ -530,14 +530,14 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
+                    audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays this playlist, the activity switches to the
                     // service's instance, so selection and state are shared rather than copied.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 1;
+                        audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -647,7 +647,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                 newPlaylist.resumePosition = audioService.getResumePosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 1;
+            audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
         }
     }
 
@@ -1744,7 +1744,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(position)) {
-                        audioService.playerType = 1;
+                        audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1755,7 +1755,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(position)) {
-                        audioService.playerType = 1;
+                        audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1768,7 +1768,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
                         // For the current track, playback seeks to 0 and the stored progress is
                         // cleared. For any other row, only its stored progress is reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.playerType = 1;
+                            audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1810,7 +1810,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         }
         if (nextAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 1;
+            audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
             audioService.setAutoPlay(false);
             Intent launchIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2070,9 +2070,9 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
 
                             @Override
                             public void onMetadataError(String url, int reason) {
-                                // A server without a statistics page (-3), or whose page does not
-                                // hold the values (-1), is not asked again for this url.
-                                if (reason == -3 || reason == -1) {
+                                // A server without a statistics page, or whose page does not hold
+                                // the values, is not asked again for this url.
+                                if (reason == MetadataTask.REASON_NO_PAGE || reason == MetadataTask.REASON_BAD_HTML) {
                                     lastBadHtml = url;
                                 }
                                 handler.post(trackInfoError);
@@ -2172,7 +2172,7 @@ public class Audioplayer_1583068743_3d27795cb7 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 1;
+                audioService.playerType = AUDIO_CACHE_PLAYER_TYPE_ID;
                 Intent launchIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;

@@ -2243,7 +2243,7 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                             @Override
                             public void onMetadataError(String url, int reason) {
                                 // A stream without a readable statistics page is not asked again.
-                                if (reason == -3 || reason == -1) lastBadHtml = url;
+                                if (reason == MetadataTask.REASON_NO_PAGE || reason == MetadataTask.REASON_BAD_HTML) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {

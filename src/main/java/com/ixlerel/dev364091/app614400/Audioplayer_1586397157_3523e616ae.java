@@ -1438,10 +1438,10 @@ public class Audioplayer_1586397157_3523e616ae extends AndromoActivity implement
 
                         @Override
                         public void onMetadataError(String url, int reason) {
-                            // Only a stream without a statistics page (-3) or with one that does
-                            // not parse (-1) is kept as lastBadHtml and not queried again. Other
+                            // Only a stream without a statistics page or with one that does not
+                            // parse is kept as lastBadHtml and not queried again. Other
                             // errors leave lastBadHtml as it was.
-                            if (reason == -3 || reason == -1) {
+                            if (reason == MetadataTask.REASON_NO_PAGE || reason == MetadataTask.REASON_BAD_HTML) {
                                 lastBadHtml = url;
                             }
                             if (localItem != pendingItem) {
