@@ -2124,85 +2124,85 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
         if (id == 2) {
             // Each field's heading, divider and text are hidden together when the field is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView t;
-                View v;
+                TextView text;
+                View heading;
                 ScrollView scroll;
-                t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (t != null) {
-                    t.setText(
+                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    text.setText(
                             trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                     trackInfoTitle :
                                     getString(R.string.track_has_no_title));
                 }
-                v = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (t != null) {
-                        t.setText(trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (t != null) t.setVisibility(View.GONE);
+                    if (text != null) text.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (t != null) {
-                        t.setText(trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (t != null) t.setVisibility(View.GONE);
+                    if (text != null) text.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (t != null) {
-                        t.setText(trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (t != null) t.setVisibility(View.GONE);
+                    if (text != null) text.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (t != null) {
-                        t.setText(trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (t != null) t.setVisibility(View.GONE);
+                    if (text != null) text.setVisibility(View.GONE);
                 }
-                v = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) v.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (t != null) {
-                        t.setText(trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after layout, when the content
@@ -2216,9 +2216,9 @@ public class Audioplayer_1583124317_56633e38d8 extends AndromoActivity implement
                         }
                     }
                 } else {
-                    if (v != null) v.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (t != null) t.setVisibility(View.GONE);
+                    if (text != null) text.setVisibility(View.GONE);
                 }
             }
         }
